@@ -1,0 +1,32 @@
+package com.obneno.app;
+
+   final class AudioplayerActivity$16
+     implements ResultLoader.ResultListener
+   {
+     final AudioplayerActivity activity;
+     final AudioItem item;
+
+     AudioplayerActivity$16(AudioplayerActivity paramAudioplayerActivity, AudioItem paramAudioItem)
+     {
+       this.activity = paramAudioplayerActivity;
+       this.item = paramAudioItem;
+
+     }
+
+     @Override
+     public final void onResult(LoadResult result)
+     {
+    	 AudioplayerActivity.access$3300(this.activity, this.item, result);
+
+     }
+
+     @Override
+     public final void onError(String errorText, int errorCode)
+     {
+       // Only codes -3 and -1 update lastErrorText; any other code keeps the previous text.
+       if ((errorCode == -3) || (errorCode == -1)) {
+         this.activity.lastErrorText = errorText;
+       }
+
+     }
+   }

@@ -1,0 +1,44 @@
+package com.obneno.app;
+
+   final class AudioplayerActivity$17
+     implements TrackInfoCallback
+   {
+     final AudioplayerActivity activity;
+     final AudioItem item;
+
+     AudioplayerActivity$17(AudioplayerActivity paramAudioplayerActivity, AudioItem paramAudioItem)
+     {
+       this.activity = paramAudioplayerActivity;
+       this.item = paramAudioItem;
+
+     }
+
+     @Override
+     public final void onTrackInfo(TrackInfo paramTrackInfo)
+     {
+       // Closes dialog 3 before the info fields are rebuilt and dialog 2 is shown.
+       this.activity.removeDialog(3);
+       AudioplayerActivity.access$5300(this.activity);
+       this.activity.infoItemTitle = this.item.title;
+       if (paramTrackInfo != null)
+       {
+         this.activity.infoTitle = paramTrackInfo.title;
+         this.activity.infoArtist = paramTrackInfo.artist;
+         this.activity.infoAlbum = paramTrackInfo.album;
+       }
+       else
+       {
+         // With no track info, empty strings are used so the dialog fields are never null.
+         this.activity.infoTitle = "";
+         this.activity.infoArtist = "";
+         this.activity.infoAlbum = "";
+       }
+       this.activity.infoComment = "";
+       this.activity.infoLocation = this.item.location;
+       AudioplayerActivity.access$5100(this.activity);
+       // Set only after every info field, including infoLocation, is filled.
+       this.activity.infoReady = true;
+       AudioplayerActivity.access$5500(this.activity);
+       this.activity.showDialog(2);
+     }
+   }

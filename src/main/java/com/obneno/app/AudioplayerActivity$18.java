@@ -1,0 +1,36 @@
+package com.obneno.app;
+
+   final class AudioplayerActivity$18
+     implements Runnable
+   {
+     final AudioplayerActivity activity;
+     final AudioItem item;
+
+     AudioplayerActivity$18(AudioplayerActivity paramAudioplayerActivity, AudioItem paramAudioItem)
+     {
+       this.activity = paramAudioplayerActivity;
+       this.item = paramAudioItem;
+
+     }
+
+     @Override
+     public final void run()
+     {
+       this.activity.removeDialog(3);
+       AudioplayerActivity.access$5300(this.activity);
+       // Unlike the track-info callback, access$5500 runs here before the info fields are filled
+       // and before infoReady is set.
+       AudioplayerActivity.access$5500(this.activity);
+       this.activity.infoItemTitle = this.item.title;
+       // Title, artist and album are always blank on this path; only the item title and location
+       // are kept.
+       this.activity.infoTitle = "";
+       this.activity.infoArtist = "";
+       this.activity.infoAlbum = "";
+       this.activity.infoComment = "";
+       this.activity.infoLocation = this.item.location;
+       AudioplayerActivity.access$5100(this.activity);
+       this.activity.infoReady = true;
+       this.activity.showDialog(2);
+     }
+   }

@@ -1,0 +1,31 @@
+package com.obneno.app;
+
+/**
+ * Passes results for item on to the owner. Of the messages, only codes -3 and -1 are kept, as the
+ * owner's errorMessage.
+ */
+final class Audioplayer_1582553342_b7951552ed$16 implements ResultSource.ResultListener
+{
+  final AudioItem item;
+  final Audioplayer_1582553342_b7951552ed owner;
+  
+  Audioplayer_1582553342_b7951552ed$16(Audioplayer_1582553342_b7951552ed activity, AudioItem audioItem)
+  {
+    owner = activity;
+    item = audioItem;
+  }
+  
+  @Override
+  public final void onResult(LoadResult result)
+  {
+    Audioplayer_1582553342_b7951552ed.access$3300(owner, item, result);
+  }
+  
+  @Override
+  public final void onMessage(String message, int code)
+  {
+    if ((code == -3) || (code == -1)) {
+      owner.errorMessage = message;
+    }
+  }
+}

@@ -1,0 +1,35 @@
+package com.obneno.app;
+
+final class Audioplayer_1582553815_a0f8df8cf4$17 implements TrackInfoCallback {
+    final Audioplayer_1582553815_a0f8df8cf4 activity;
+    final AudioItem audioItem;
+
+    Audioplayer_1582553815_a0f8df8cf4$17(Audioplayer_1582553815_a0f8df8cf4 audioplayer_1582553815_a0f8df8cf4, AudioItem audioItem) {
+        this.activity = audioplayer_1582553815_a0f8df8cf4;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is closed before dialog 2 is opened with the collected info.
+        this.activity.removeDialog(3);
+        Audioplayer_1582553815_a0f8df8cf4.access$5300(this.activity);
+        this.activity.infoTitle = this.audioItem.title;
+        if (trackInfo != null) {
+            this.activity.infoArtist = trackInfo.artist;
+            this.activity.infoAlbum = trackInfo.album;
+            this.activity.infoYear = trackInfo.year;
+        } else {
+            this.activity.infoArtist = "";
+            this.activity.infoAlbum = "";
+            this.activity.infoYear = "";
+        }
+        // The comment is always blank, even when track info was found.
+        this.activity.infoComment = "";
+        this.activity.infoDescription = this.audioItem.description;
+        Audioplayer_1582553815_a0f8df8cf4.access$5100(this.activity);
+        this.activity.trackInfoShown = true;
+        Audioplayer_1582553815_a0f8df8cf4.access$5500(this.activity);
+        this.activity.showDialog(2);
+    }
+}

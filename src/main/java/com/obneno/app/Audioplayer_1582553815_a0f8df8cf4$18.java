@@ -1,0 +1,30 @@
+package com.obneno.app;
+
+final class Audioplayer_1582553815_a0f8df8cf4$18 implements Runnable {
+    final Audioplayer_1582553815_a0f8df8cf4 activity;
+    final AudioItem audioItem;
+
+    Audioplayer_1582553815_a0f8df8cf4$18(Audioplayer_1582553815_a0f8df8cf4 audioplayer_1582553815_a0f8df8cf4, AudioItem audioItem) {
+        this.activity = audioplayer_1582553815_a0f8df8cf4;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // The fallback used when no track info is available. Dialog 2 shows only the item's title
+        // and description.
+        this.activity.removeDialog(3);
+        Audioplayer_1582553815_a0f8df8cf4.access$5300(this.activity);
+        Audioplayer_1582553815_a0f8df8cf4.access$5500(this.activity);
+        this.activity.infoTitle = this.audioItem.title;
+        // Blanked so fields from an earlier track are not shown.
+        this.activity.infoArtist = "";
+        this.activity.infoAlbum = "";
+        this.activity.infoYear = "";
+        this.activity.infoComment = "";
+        this.activity.infoDescription = this.audioItem.description;
+        Audioplayer_1582553815_a0f8df8cf4.access$5100(this.activity);
+        this.activity.trackInfoShown = true;
+        this.activity.showDialog(2);
+    }
+}
