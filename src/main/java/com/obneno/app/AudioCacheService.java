@@ -900,7 +900,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.obneno.app.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.obneno.app.extra.FILE", error);
+                        errorIntent.putExtra("com.obneno.app.extra.ERROR_MESSAGE", error);
+                        errorIntent.putExtra("com.obneno.app.extra.FILE", link);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else
                         broadcastError();

@@ -207,7 +207,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 						    	AudioplayerPlaylistManager.loadedPlaylist = retVal;
 						    	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						    	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, retVal.id);
-						    	this.broadcastMgr.a(broadcastIntent);
+						    	this.broadcastMgr.sendBroadcast(broadcastIntent);
 						    }
 					    } else {
 					    	// Playlist not loaded
@@ -219,7 +219,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 					    	// it is still LOADING.
 					    	broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 					    	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					    	this.broadcastMgr.a(broadcastIntent);
+					    	this.broadcastMgr.sendBroadcast(broadcastIntent);
 					    }
 					} else {
 						//  cancelled
@@ -294,7 +294,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 						    	// LOAD.
 						    	AudioplayerPlaylistManager.loadedPlaylist = expanded;
 						    	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,  expanded.id);
-						    	this.broadcastMgr.a(broadcastIntent);
+						    	this.broadcastMgr.sendBroadcast(broadcastIntent);
 						    }
 							if (saveAfterExpanding) {
 								savePlaylist(expanded, filename);
@@ -421,7 +421,7 @@ public class AudioplayerPlaylistManager extends IntentService {
     	broadcastIntent.setAction(BROADCAST_SAVED);
     	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-    	this.broadcastMgr.a(broadcastIntent);
+    	this.broadcastMgr.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -461,7 +461,7 @@ public class AudioplayerPlaylistManager extends IntentService {
     	if (playlistID != null) {
     		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
     	}
-    	this.broadcastMgr.a(broadcastIntent);
+    	this.broadcastMgr.sendBroadcast(broadcastIntent);
 	}
 
 	@Override

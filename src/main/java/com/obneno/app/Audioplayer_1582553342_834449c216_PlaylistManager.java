@@ -303,7 +303,7 @@ public class Audioplayer_1582553342_834449c216_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -354,7 +354,7 @@ public class Audioplayer_1582553342_834449c216_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -504,7 +504,7 @@ public class Audioplayer_1582553342_834449c216_PlaylistManager extends IntentSer
 						loadedPlaylist = playlist;
 						completeIntent.putExtra(EXTRA_FILENAME, filename);
 						completeIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						localBroadcastManager.a(completeIntent);
+						localBroadcastManager.sendBroadcast(completeIntent);
 					}
 				} else {
 					// unable to load playlist
@@ -516,7 +516,7 @@ public class Audioplayer_1582553342_834449c216_PlaylistManager extends IntentSer
 					// NOT_FOUND.
 					completeIntent.putExtra(EXTRA_STATUS, status.name());
 					completeIntent.putExtra(EXTRA_FILENAME, filename);
-					localBroadcastManager.a(completeIntent);
+					localBroadcastManager.sendBroadcast(completeIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -606,7 +606,7 @@ public class Audioplayer_1582553342_834449c216_PlaylistManager extends IntentSer
 							loadedPlaylist = expandedPlaylist;
 							completeIntent.putExtra(EXTRA_PLAYLIST_ID,
 									expandedPlaylist.id);
-							localBroadcastManager.a(completeIntent);
+							localBroadcastManager.sendBroadcast(completeIntent);
 
 							// Saving runs after the EXPANDED broadcast, so the status then moves
 							// on to SAVING and ends as SAVED or ERROR_SAVING.

@@ -72,7 +72,7 @@ public class Audioplayer_1582553342_b7951552ed_PlaylistManager extends IntentSer
      * so one cancel affects every later intent this instance handles.
      */
     private volatile boolean cancelled = false;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public Audioplayer_1582553342_b7951552ed_PlaylistManager() {
         // IntentService uses this name for its worker thread.
@@ -201,7 +201,7 @@ public class Audioplayer_1582553342_b7951552ed_PlaylistManager extends IntentSer
         mIntent.setAction(ACTION_PLAYLIST_SAVED);
         mIntent.addCategory(Intent.CATEGORY_DEFAULT);
         mIntent.putExtra(EXTRA_FILENAME, playlistFilePath);
-        broadcastManager.a(mIntent);
+        broadcastManager.sendBroadcast(mIntent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -233,7 +233,7 @@ public class Audioplayer_1582553342_b7951552ed_PlaylistManager extends IntentSer
         if (playlistId != null) {
             mIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(mIntent);
+        broadcastManager.sendBroadcast(mIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -258,7 +258,7 @@ public class Audioplayer_1582553342_b7951552ed_PlaylistManager extends IntentSer
     public void onCreate() {
         super.onCreate();
         // Every broadcast helper dereferences this, so it must exist before any intent is handled.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -404,7 +404,7 @@ public class Audioplayer_1582553342_b7951552ed_PlaylistManager extends IntentSer
             // playlist.
             setCurrentPlaylist(expandedPlaylist);
             mIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-            broadcastManager.a(mIntent);
+            broadcastManager.sendBroadcast(mIntent);
         }
     }
 
@@ -416,7 +416,7 @@ public class Audioplayer_1582553342_b7951552ed_PlaylistManager extends IntentSer
         // stays LOADING if the loader was cancelled or failed.
         mIntent.putExtra(EXTRA_STATUS, status.name());
         mIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(mIntent);
+        broadcastManager.sendBroadcast(mIntent);
     }
 
     private void broadcastLoaded(Playlist loadedPlaylist,
@@ -429,7 +429,7 @@ public class Audioplayer_1582553342_b7951552ed_PlaylistManager extends IntentSer
             setCurrentPlaylist(loadedPlaylist);
             mIntent.putExtra(EXTRA_FILENAME, playlistFilePath);
             mIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-            broadcastManager.a(mIntent);
+            broadcastManager.sendBroadcast(mIntent);
         }
     }
 
