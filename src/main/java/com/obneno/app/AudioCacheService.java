@@ -199,15 +199,16 @@ public class AudioCacheService extends Service implements CacheEventListener {
     }
 
     /**
-     * With no map registered under the name, this starts from an empty map, registers it and loads
-     * the file in the background. The loader's LOADED reply calls back here with
+     * With no map registered under the name, this starts from an empty map (with
+     * applyRetainedEntries, from the current one), registers it and loads the file in the
+     * background. The loader's LOADED reply calls back here with
      * applyRetainedEntries true, so entries gathered in the meantime are merged into whatever map
      * is then registered.
      */
     private void switchToFile(String filename, boolean applyRetainedEntries) {
         AudioCacheMap newMap = getMap(filename);
         if (newMap == null) {
-            cacheMap = new AudioCacheMap( getDefaultSize(), deleteListener);
+            cacheMap = (applyRetainedEntries  &&  cacheMap != null) ? cacheMap : new AudioCacheMap( getDefaultSize(), deleteListener);
             cacheMap.statusListener = mapStatusListener;
             registerMap( filename, cacheMap);
             loadFile( filename);
@@ -401,10 +402,6 @@ public class AudioCacheService extends Service implements CacheEventListener {
         if (isPendingDownload(link))
             return true;
 
-        startForegroundNotification( getNotificationBuilder()
-                        .setContentText( "")
-                        .build());
-
         if (cacheMap == null  ||  link == null  ||  link.length() <= 0)
             return false;
 
@@ -444,6 +441,9 @@ public class AudioCacheService extends Service implements CacheEventListener {
         ArrayList<String> mimeTypes = new ArrayList<>();
         mimeTypes.add("text/html");
         intent.putStringArrayListExtra("com.obneno.app.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+        startForegroundNotification( getNotificationBuilder()
+                        .setContentText( "")
+                        .build());
         startService(intent);
         // Added only after the request has been sent, so every earlier return leaves the link not
         // pending.

@@ -299,7 +299,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 							if (saveAfterExpanding) {
 								savePlaylist(expanded, filename);
 							}
-						} else {
+						} else if (!this.cancelled) {
 							//  error
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, playlistId);					

@@ -175,17 +175,17 @@ public class Audioplayer_1582553342_834449c216_PlaylistManager extends IntentSer
 			// The time is taken before load(), so time spent loading does not count toward the
 			// file's age.
 			long currentTimeMillis = System.currentTimeMillis();
-			loader.load(this, filename);
+			loader.open(this, filename);
 
 			// if loading was cancelled or failed return null
-			if (loader.isCancelled() || loader.isFailed()) {
+			if (loader.isCancelled() || loader.hasError()) {
 				// A cancelled or failed load returns null without changing the status. The caller
 				// then checks for cancellation itself.
 				return playlist;
 			}
 
 			// loading succeeded; check file's age
-			long ageMillis = currentTimeMillis - loader.timestampMillis;
+			long ageMillis = currentTimeMillis - loader.timestamp;
 			// A maxAgeMillis of 0 or less skips the check. A negative age means the file timestamp
 			// is ahead of the clock, and that counts as stale too. Example: with a max of
 			// 86,400,000 and a file written 90,000,000 ms before loading started, the playlist is
@@ -196,12 +196,12 @@ public class Audioplayer_1582553342_834449c216_PlaylistManager extends IntentSer
 			}
 
 			// build the playlist from the loaded file
-			playlist = loader.createPlaylist(this);
+			playlist = loader.read(this);
 
 			setStatus(PlaylistStatus.FRESH);
 
 			// register with the AudioService
-			AudioService.addPlaylist(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
 			// This catch has to stay ahead of the IOException one. FileNotFoundException is a
 			// subclass, so a missing file is reported as NOT_FOUND rather than ERROR_LOADING.
@@ -267,7 +267,7 @@ public class Audioplayer_1582553342_834449c216_PlaylistManager extends IntentSer
 		}
 
 		try {
-			loader.save(this, filename);
+			loader.write(this, filename);
 
 			setStatus(PlaylistStatus.SAVED);
 
@@ -442,12 +442,12 @@ public class Audioplayer_1582553342_834449c216_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// cancel any loading or saving operation in progress unless saving
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isLoading() || loader.isSaving())) {
-			loader.flag = Playlist.PlaylistLoader.LoaderFlag.CANCEL;
+				&& (loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 
 		// cancel any expanding operation if it's in progress
-		if (expander != null && (expander.isPending() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -573,7 +573,7 @@ public class Audioplayer_1582553342_834449c216_PlaylistManager extends IntentSer
 
 								// expand from those parameters into a new playlist
 								expandedPlaylist = expander
-										.expand(files, titles, descriptions, trackTypes)
+										.addTracks(files, titles, descriptions, trackTypes)
 										.toPlaylist();
 							}
 						}
@@ -592,7 +592,7 @@ public class Audioplayer_1582553342_834449c216_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// release the old playlist
-						AudioService.removePlaylist(currentPlaylist);
+						AudioService.onPlaylistExpanded(currentPlaylist);
 
 						// new compiled playlist succeeded
 						if (expandedPlaylist != null) {
@@ -652,7 +652,7 @@ public class Audioplayer_1582553342_834449c216_PlaylistManager extends IntentSer
 
 			// cancel any loading operation
 			if (loader != null) {
-				loader.flag = Playlist.PlaylistLoader.LoaderFlag.CANCEL;
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 
 			// cancel any expanding operation

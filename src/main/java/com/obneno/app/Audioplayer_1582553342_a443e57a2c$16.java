@@ -1,6 +1,6 @@
 package com.obneno.app;
 
-final class Audioplayer_1582553342_a443e57a2c$16 implements ResultSource.ResultListener
+final class Audioplayer_1582553342_a443e57a2c$16 implements ResultLoader.ResultListener
 {
 
     @Override
@@ -11,7 +11,7 @@ final class Audioplayer_1582553342_a443e57a2c$16 implements ResultSource.ResultL
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         // keep the message only for status codes -3 and -1
         if (i == -3 || i == -1)

@@ -170,7 +170,7 @@ public class Audioplayer_1582553342_a443e57a2c_PlaylistManager extends IntentSer
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderFlag.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
 
                 if (expander != null) {
@@ -192,7 +192,7 @@ public class Audioplayer_1582553342_a443e57a2c_PlaylistManager extends IntentSer
         // service stops.
         if ((status != PlaylistStatus.SAVING) && (loader != null)) {
             if (loader.isPending() || loader.isRunning()) {
-                loader.state = Playlist.PlaylistLoader.LoaderFlag.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
 
@@ -279,7 +279,7 @@ public class Audioplayer_1582553342_a443e57a2c_PlaylistManager extends IntentSer
                                 expander.description = basePlaylist.description;
                                 expander.version = basePlaylist.version;
 
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
                             }
                         }
                     }
@@ -334,9 +334,9 @@ public class Audioplayer_1582553342_a443e57a2c_PlaylistManager extends IntentSer
                 // now is taken before reading, so the time spent reading does not add to the
                 // playlist's age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.open(this, filename);
 
-                if (!(loader.isCancelled() || loader.hasFailed())) {
+                if (!(loader.isCancelled() || loader.hasError())) {
                     long age = now - loader.timestamp;
 
                     // A maxAge of 0 or less accepts any age. A future timestamp (age < 0) counts
@@ -345,7 +345,7 @@ public class Audioplayer_1582553342_a443e57a2c_PlaylistManager extends IntentSer
                     if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);

@@ -4,7 +4,7 @@ package com.obneno.app;
  * Passes results for item on to the owner. Of the messages, only codes -3 and -1 are kept, as the
  * owner's errorMessage.
  */
-final class Audioplayer_1582553342_b7951552ed$16 implements ResultSource.ResultListener
+final class Audioplayer_1582553342_b7951552ed$16 implements ResultLoader.ResultListener
 {
   final AudioItem item;
   final Audioplayer_1582553342_b7951552ed owner;
@@ -22,7 +22,7 @@ final class Audioplayer_1582553342_b7951552ed$16 implements ResultSource.ResultL
   }
   
   @Override
-  public final void onMessage(String message, int code)
+  public final void onError(String message, int code)
   {
     if ((code == -3) || (code == -1)) {
       owner.errorMessage = message;

@@ -104,15 +104,15 @@ public class Audioplayer_1582553342_b7951552ed_PlaylistManager extends IntentSer
                 // Taken before open(), so the age is measured from the start of the load.
                 long timeBeforeMillis = System.currentTimeMillis();
                 loader.open(this, playlistFileName);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long lastModifiedMillis = loader.lastModifiedMillis;
+                if (!loader.isCancelled() && !loader.hasError()) {
+                    long lastModifiedMillis = loader.timestamp;
                     long ageMillis = timeBeforeMillis - lastModifiedMillis;
                     // Example: with maxAgeMillis 86,400,000 (one day), a file modified two hours
                     // ago has an age of 7,200,000 and loads. A modification time in the future
                     // gives a negative age and counts as STALE, unless the check is disabled.
                     if ((maxAgeMillis <= 0) || ((ageMillis >= 0)
                             && (ageMillis <= maxAgeMillis))) {
-                        Playlist playlist = loader.readPlaylist(this);
+                        Playlist playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the broadcast. The playlist becomes current
                         // only in broadcastLoaded.
@@ -175,7 +175,7 @@ public class Audioplayer_1582553342_b7951552ed_PlaylistManager extends IntentSer
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) return;
             try {
-                loader.save(this, playlistFileName);
+                loader.write(this, playlistFileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(playlistFileName);
                 return; // successful save
@@ -358,7 +358,7 @@ public class Audioplayer_1582553342_b7951552ed_PlaylistManager extends IntentSer
                                 expander.annotation = playlist.annotation;
                                 expander.image = playlist.image;
                                 expandedPlaylist = expander.addTracks(files, titles,
-                                        descriptions, types).build();
+                                        descriptions, types).toPlaylist();
                             }
                         }
                     }

@@ -1,6 +1,6 @@
 package com.obneno.app;
 
-final class Audioplayer_1582553815_a0f8df8cf4$16 implements ResultSource.ResultListener {
+final class Audioplayer_1582553815_a0f8df8cf4$16 implements ResultLoader.ResultListener {
     final Audioplayer_1582553815_a0f8df8cf4 activity;
     final AudioItem audioItem;
 
@@ -16,7 +16,7 @@ final class Audioplayer_1582553815_a0f8df8cf4$16 implements ResultSource.ResultL
     }
 
     @Override
-    public final void onStatus(String msg, int loadFinished) {
+    public final void onError(String msg, int loadFinished) {
         // Only codes -3 and -1 store the message as the load error. Other codes are ignored.
         if (loadFinished == -3 || loadFinished == -1) {
             this.activity.loadErrorMessage = msg;

@@ -207,14 +207,14 @@ public class Audioplayer_1582553815_a0f8df8cf4_PlaylistManager extends IntentSer
 		// A write that is already in progress is not cancelled, so a save runs to completion.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistFile != null) {
-				if (playlistFile.isReading() || playlistFile.isWriting()) {
-					playlistFile.flag = Playlist.PlaylistLoader.LoaderFlag.CANCEL;
+				if (playlistFile.isRunning() || playlistFile.isPending()) {
+					playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 			}
 		}
 
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -306,7 +306,7 @@ public class Audioplayer_1582553815_a0f8df8cf4_PlaylistManager extends IntentSer
 								expander.author = playlist.author;
 								expander.artwork = playlist.artwork;
 
-								expanded = expander.expand(files, titles, descriptions, trackTypes).build();
+								expanded = expander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
 							} else {
 								expanded = null;
 							}
@@ -392,7 +392,7 @@ public class Audioplayer_1582553815_a0f8df8cf4_PlaylistManager extends IntentSer
 				cancelled = true;
 
 				if (playlistFile != null) {
-					playlistFile.flag = Playlist.PlaylistLoader.LoaderFlag.CANCEL;
+					playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -7,6 +7,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -20,7 +21,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -36,6 +39,7 @@ final class TestSupport {
 
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private static final Map<String, Integer> lastStartIds = new HashMap<>();
+    private static final List<Intent> bindIntents = new ArrayList<>();
     private static Application application;
 
     private TestSupport() {
@@ -69,12 +73,22 @@ final class TestSupport {
         return "http://" + address.getHostString() + ":" + address.getPort() + path;
     }
 
+    /**
+     * Called before each test: forgets the services and requests of earlier tests, and the support
+     * library's LocalBroadcastManager, a singleton that Robolectric does not reset.
+     */
+    static void reset() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        resetForNewApplication();
+    }
+
     private static void resetForNewApplication() {
         Application app = RuntimeEnvironment.getApplication();
         if (app != application) {
             application = app;
             services.clear();
             lastStartIds.clear();
+            bindIntents.clear();
             hits.clear();
         }
     }
@@ -90,6 +104,17 @@ final class TestSupport {
     }
 
     /**
+     * Makes bindService(new Intent(context, serviceClass)) hand over the binder of the running
+     * instance. Robolectric also lists such a bind among the started services; runServices skips it.
+     */
+    static void bindTo(Class<? extends Service> serviceClass) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), serviceClass);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                intent, intent.getComponent(), service(serviceClass).onBind(intent));
+        bindIntents.add(intent);
+    }
+
+    /**
      * Hands every started intent to its service, creating the service when none runs; with
      * waitForWork, each IntentService's queue is worked off before the next intent. Repeats until
      * no intent is left, and idles the main looper.
@@ -98,6 +123,8 @@ final class TestSupport {
         resetForNewApplication();
         Intent intent;
         while ((intent = shadowOf(application).getNextStartedService()) != null) {
+            if (isBind(intent))
+                continue;
             String name = intent.getComponent().getClassName();
             ServiceController<? extends Service> controller = services.get(name);
             if (controller != null  &&  isStopped(controller, lastStartIds.get(name))) {
@@ -119,6 +146,13 @@ final class TestSupport {
             shadowOf(Looper.getMainLooper()).idle();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static boolean isBind(Intent intent) {
+        for (Intent bindIntent : bindIntents)
+            if (bindIntent.filterEquals(intent))
+                return true;
+        return false;
     }
 
     static void runServices() {

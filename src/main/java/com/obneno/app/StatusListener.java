@@ -1,0 +1,5 @@
+package com.obneno.app;
+
+public interface StatusListener {
+    void onStatusChanged(String link, CacheItem.CacheStatus status);
+}

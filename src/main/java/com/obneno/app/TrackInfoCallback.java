@@ -1,0 +1,5 @@
+package com.obneno.app;
+
+interface TrackInfoCallback {
+    void onTrackInfo(TrackInfo trackInfo);
+}
