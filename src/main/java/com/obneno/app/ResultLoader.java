@@ -63,7 +63,7 @@ final class ResultLoader extends BroadcastReceiver {
         if ((PREFIX + "DOWNLOADED").equals(action)  ||  (PREFIX + "ALREADY_IN_CACHE").equals(action)) {
             if (link.equals(intent.getStringExtra("com.obneno.app.extra.FROM_URI"))) {
                 broadcastManager.unregisterReceiver(this);
-                listener.onResult(new LoadResult(link, intent.getStringExtra("com.obneno.app.extra.TO_PATH"),
+                listener.onResult(new LoadResult(intent.getStringExtra("com.obneno.app.extra.TO_PATH"),
                         (PREFIX + "ALREADY_IN_CACHE").equals(action)));
             }
         } else if (link.equals(intent.getStringExtra("com.obneno.app.extra.FILE"))) {
