@@ -481,7 +481,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
      * and READY right away.
      */
     public final boolean deleteCachedFile(String link) {
-        if (cacheMap == null  ||  link == null  ||  link.length() <= 0  ||  !NetworkChecker.isConnected())
+        if (cacheMap == null  ||  link == null  ||  link.length() <= 0)
             return false;
 
         if ( cacheMap.isDownloaded( link)) {

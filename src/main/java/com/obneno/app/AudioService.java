@@ -18,7 +18,7 @@ public class AudioService extends Service {
     static final String ACTION_PLAY = "com.obneno.app.AudioService.action.PLAY";
     static final String EXTRA_PATH  = "com.obneno.app.extra.PATH";
 
-    private static final Map<String, Playlist> playlists = new ConcurrentHashMap<>();
+    static final Map<String, Playlist> playlists = new ConcurrentHashMap<>();
 
     MediaPlayer player;
 

@@ -215,8 +215,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 					    	broadcastIntent.setAction(BROADCAST_NOT_LOADED);
 					    	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					    	// Carries the status left by loadPlaylist: NOT_FOUND, STALE or
-					    	// ERROR_LOADING. If the loader came back cancelled or with an error,
-					    	// it is still LOADING.
+					    	// ERROR_LOADING.
 					    	broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 					    	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					    	this.broadcastMgr.sendBroadcast(broadcastIntent);
@@ -285,6 +284,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 						if (expanded != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistLoaded(expanded);
 							if (expanded != null) {
 						    	// Playlist expanded
 						    	final Intent broadcastIntent = new Intent();
@@ -357,6 +357,8 @@ public class AudioplayerPlaylistManager extends IntentService {
 						//  file is stale
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (this.loader.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch ( FileNotFoundException e) {
 				// File not found. Never mind. 

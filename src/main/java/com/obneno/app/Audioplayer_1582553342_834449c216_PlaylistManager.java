@@ -179,8 +179,11 @@ public class Audioplayer_1582553342_834449c216_PlaylistManager extends IntentSer
 
 			// if loading was cancelled or failed return null
 			if (loader.isCancelled() || loader.hasError()) {
-				// A cancelled or failed load returns null without changing the status. The caller
-				// then checks for cancellation itself.
+				// A cancelled load returns null without changing the status. The caller then
+				// checks for cancellation itself.
+				if (loader.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 
@@ -598,6 +601,7 @@ public class Audioplayer_1582553342_834449c216_PlaylistManager extends IntentSer
 						if (expandedPlaylist != null) {
 							// add the playlist and inform any listeners that the
 							// playlist has expanded
+							AudioService.onPlaylistLoaded(expandedPlaylist);
 							Intent completeIntent = new Intent();
 							completeIntent
 									.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -615,7 +619,7 @@ public class Audioplayer_1582553342_834449c216_PlaylistManager extends IntentSer
 								savePlaylist(expandedPlaylist, filename);
 							}
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, loadedPlaylistId);
 					}

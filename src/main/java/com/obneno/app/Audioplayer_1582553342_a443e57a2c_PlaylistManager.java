@@ -291,9 +291,10 @@ public class Audioplayer_1582553342_a443e57a2c_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the base playlist before the expanded one is
-                        // broadcast and made current.
+                        // AudioService releases the base playlist and takes the expanded one
+                        // before it is broadcast and made current.
                         AudioService.onPlaylistExpanded(basePlaylist);
+                        AudioService.onPlaylistLoaded(playlist);
 
                         handlePlaylistExpanded(playlist);
 
@@ -302,7 +303,7 @@ public class Audioplayer_1582553342_a443e57a2c_PlaylistManager extends IntentSer
                         if (replacePlaylist) {
                             savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
@@ -350,6 +351,8 @@ public class Audioplayer_1582553342_a443e57a2c_PlaylistManager extends IntentSer
 
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 // FileNotFoundException is caught before IOException because it is a subclass, so

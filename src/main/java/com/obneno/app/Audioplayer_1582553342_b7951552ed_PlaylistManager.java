@@ -94,7 +94,7 @@ public class Audioplayer_1582553342_b7951552ed_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the file is stale, missing or unreadable, and also when the loader is
-     * cancelled or failed. Only that last case leaves the status unchanged.
+     * cancelled or failed. Only a cancelled loader leaves the status unchanged.
      */
     private Playlist loadPlaylist(String playlistFileName, long maxAgeMillis) {
         loader = new Playlist.PlaylistLoader();
@@ -123,6 +123,7 @@ public class Audioplayer_1582553342_b7951552ed_PlaylistManager extends IntentSer
                         return null;
                     }
                 }
+                if (loader.hasError()) setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             } catch (FileNotFoundException ex) {
                 // Must precede the IOException catch, because FileNotFoundException is a subclass
@@ -372,16 +373,17 @@ public class Audioplayer_1582553342_b7951552ed_PlaylistManager extends IntentSer
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the pre-expansion playlist. The expanded one becomes
-                    // current in broadcastExpanded.
+                    // AudioService releases the pre-expansion playlist and takes the expanded
+                    // one, which becomes current in broadcastExpanded.
                     AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistLoaded(expandedPlaylist);
                     broadcastExpanded(expandedPlaylist);
                     // Saving follows the EXPANDED broadcast, so receivers see EXPANDED before
                     // SAVED or ERROR.
                     if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, filePath);
                     }
-                } else {
+                } else if (!cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }
@@ -412,8 +414,7 @@ public class Audioplayer_1582553342_b7951552ed_PlaylistManager extends IntentSer
         Intent mIntent = new Intent();
         mIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
         mIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        // The status tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING. It
-        // stays LOADING if the loader was cancelled or failed.
+        // The status tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
         mIntent.putExtra(EXTRA_STATUS, status.name());
         mIntent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(mIntent);

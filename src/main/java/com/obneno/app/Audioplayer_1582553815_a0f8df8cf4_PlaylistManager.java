@@ -156,7 +156,7 @@ public class Audioplayer_1582553815_a0f8df8cf4_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns null unless the file opened cleanly and passed the age check. If the loader reports
-	 * a cancel or an error, nothing is read and the status stays LOADING.
+	 * a cancel, nothing is read and the status stays LOADING; an error sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		playlistFile = new Playlist.PlaylistLoader();
@@ -185,6 +185,8 @@ public class Audioplayer_1582553815_a0f8df8cf4_PlaylistManager extends IntentSer
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistFile.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -321,6 +323,7 @@ public class Audioplayer_1582553815_a0f8df8cf4_PlaylistManager extends IntentSer
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistLoaded(expanded);
 
 						if (expanded != null) {
 							Intent i = new Intent();
@@ -334,7 +337,7 @@ public class Audioplayer_1582553815_a0f8df8cf4_PlaylistManager extends IntentSer
 						}
 						if (saveAfterExpanding)
 							savePlaylist(expanded, filename);
-					} else {
+					} else if (!cancelled) {
 						expanded = null;
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, sourceProjectId);

@@ -74,7 +74,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
         // The reference is weak so that the manager does not keep a detached view alive.
         this.recyclerView = new WeakReference<RecyclerView>(view);
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -89,7 +89,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void setSpanCount(int spanCount)
     {
         super.setSpanCount(spanCount);
-        // The field is kept in step so that a later recompute starts from the current count.
+        // The field keeps the count asked for, so that a recompute, which sets only the grid's
+        // count, always starts from it.
         this.spanCount = spanCount;
     }
     
@@ -111,7 +112,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	            recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 	        }
 	        
-	        ((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+	        ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
 	    }
 	}
 }

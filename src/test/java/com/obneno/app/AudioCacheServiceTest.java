@@ -182,6 +182,7 @@ public class AudioCacheServiceTest {
         assertTrue(cache.download(one));
         runServices();
         assertEquals(List.of("STATUS_CHANGE " + one + " READY", "ALREADY_IN_CACHE " + one), events);
+        assertTrue(shadowOf(cache).isForegroundStopped());
         assertEquals(1, hits.get("/one.mp3").get());
 
         assertTrue(new File(cache.getFilePath(one)).delete());

@@ -20,6 +20,7 @@ import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -122,7 +123,14 @@ public class AudioplayerActivityTest {
         RuntimeEnvironment.setQualifiers("xlarge-port");
         assertEquals(2, columns(launch(1)));
         RuntimeEnvironment.setQualifiers("xlarge-land");
-        assertEquals(3, columns(launch(1)));
+        AudioplayerActivity activity = launch(1);
+        assertEquals(3, columns(activity));
+        // Shown again (detached and attached), the grid keeps its count.
+        RecyclerView grid = grid(activity);
+        ViewGroup parent = (ViewGroup) grid.getParent();
+        parent.removeView(grid);
+        parent.addView(grid);
+        assertEquals(3, columns(activity));
     }
 
     @Test

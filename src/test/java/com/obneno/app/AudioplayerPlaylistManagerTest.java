@@ -146,12 +146,11 @@ public class AudioplayerPlaylistManagerTest {
         assertEquals("PLAYLIST_NOT_LOADED:STALE", load(now - 25 * hour, null));
         assertEquals("PLAYLIST_LOADED", load(now - 25 * hour, 0L));
 
-        // The loader's error leaves the status LOADING, as the manager's comment says.
         setLoadedPlaylist(null);
         try (FileOutputStream out = new FileOutputStream(app.getFileStreamPath("p"))) {
             out.write("not a playlist\n".getBytes());
         }
-        assertEquals("PLAYLIST_NOT_LOADED:LOADING", load(now, 0L));
+        assertEquals("PLAYLIST_NOT_LOADED:ERROR_LOADING", load(now, 0L));
         assertNull(getLoadedPlaylist());
     }
 
@@ -192,6 +191,7 @@ public class AudioplayerPlaylistManagerTest {
             expected.tracks.add(track);
         }
         assertEquals(dump(expected), dump(getLoadedPlaylist()));
+        assertSame(getLoadedPlaylist(), AudioService.playlists.get(base.id));
     }
 
     /** L4: a CANCEL that reaches the service while a LOAD or EXPAND waits or runs ends it. */
