@@ -16,7 +16,7 @@ package com.obneno.app;
      @Override
      public final void onResult(LoadResult result)
      {
-    	 AudioplayerActivity.access$3300(this.activity, this.item, result);
+    	 this.activity.handleLoadResult(this.item, result);
 
      }
 

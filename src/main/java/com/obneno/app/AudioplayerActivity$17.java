@@ -18,7 +18,7 @@ package com.obneno.app;
      {
        // Closes dialog 3 before the info fields are rebuilt and dialog 2 is shown.
        this.activity.removeDialog(3);
-       AudioplayerActivity.access$5300(this.activity);
+       this.activity.finishTrackInfoLookup();
        this.activity.infoItemTitle = this.item.title;
        if (paramTrackInfo != null)
        {
@@ -35,10 +35,10 @@ package com.obneno.app;
        }
        this.activity.infoComment = "";
        this.activity.infoLocation = this.item.location;
-       AudioplayerActivity.access$5100(this.activity);
+       this.activity.applyTrackInfo();
        // Set only after every info field, including infoLocation, is filled.
        this.activity.infoReady = true;
-       AudioplayerActivity.access$5500(this.activity);
+       this.activity.refreshTrackInfo();
        this.activity.showDialog(2);
      }
    }

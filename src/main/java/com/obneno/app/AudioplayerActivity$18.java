@@ -17,10 +17,10 @@ package com.obneno.app;
      public final void run()
      {
        this.activity.removeDialog(3);
-       AudioplayerActivity.access$5300(this.activity);
-       // Unlike the track-info callback, access$5500 runs here before the info fields are filled
-       // and before infoReady is set.
-       AudioplayerActivity.access$5500(this.activity);
+       this.activity.finishTrackInfoLookup();
+       // Unlike the track-info callback, refreshTrackInfo runs here before the info fields are
+       // filled and before infoReady is set.
+       this.activity.refreshTrackInfo();
        this.activity.infoItemTitle = this.item.title;
        // Title, artist and album are always blank on this path; only the item title and location
        // are kept.
@@ -29,7 +29,7 @@ package com.obneno.app;
        this.activity.infoAlbum = "";
        this.activity.infoComment = "";
        this.activity.infoLocation = this.item.location;
-       AudioplayerActivity.access$5100(this.activity);
+       this.activity.applyTrackInfo();
        this.activity.infoReady = true;
        this.activity.showDialog(2);
      }

@@ -74,22 +74,6 @@ public class AudioplayerActivity extends AppCompatActivity {
         }
     };
 
-    static void access$3300(AudioplayerActivity activity, AudioItem item, LoadResult result) {
-        activity.handleLoadResult(item, result);
-    }
-
-    static void access$5300(AudioplayerActivity activity) {
-        activity.finishTrackInfoLookup();
-    }
-
-    static void access$5100(AudioplayerActivity activity) {
-        activity.applyTrackInfo();
-    }
-
-    static void access$5500(AudioplayerActivity activity) {
-        activity.refreshTrackInfo();
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

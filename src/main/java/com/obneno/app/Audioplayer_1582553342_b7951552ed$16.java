@@ -18,7 +18,7 @@ final class Audioplayer_1582553342_b7951552ed$16 implements ResultLoader.ResultL
   @Override
   public final void onResult(LoadResult result)
   {
-    Audioplayer_1582553342_b7951552ed.access$3300(owner, item, result);
+    owner.handleLoadResult(item, result);
   }
   
   @Override

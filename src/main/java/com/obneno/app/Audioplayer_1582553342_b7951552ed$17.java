@@ -16,7 +16,7 @@ final class Audioplayer_1582553342_b7951552ed$17 implements TrackInfoCallback
   {
     // Swaps dialog 3 for dialog 2 once track info arrives, filling the owner's info fields first.
     owner.removeDialog(3);
-    Audioplayer_1582553342_b7951552ed.access$5300(owner);
+    owner.finishTrackInfoLookup();
     owner.infoTitle = item.title;
     // A null trackInfo still opens the dialog, with empty artist, album and genre. The comment is
     // cleared in both cases.
@@ -34,9 +34,9 @@ final class Audioplayer_1582553342_b7951552ed$17 implements TrackInfoCallback
     }
     owner.infoComment = "";
     owner.infoFileName = item.fileName;
-    Audioplayer_1582553342_b7951552ed.access$5100(owner);
+    owner.applyTrackInfo();
     owner.trackInfoShowing = true;
-    Audioplayer_1582553342_b7951552ed.access$5500(owner);
+    owner.refreshTrackInfo();
     owner.showDialog(2);
   }
 }

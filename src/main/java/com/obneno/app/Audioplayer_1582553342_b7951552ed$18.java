@@ -16,15 +16,15 @@ final class Audioplayer_1582553342_b7951552ed$18
   public final void run()
   {
     owner.removeDialog(3);
-    Audioplayer_1582553342_b7951552ed.access$5300(owner);
-    Audioplayer_1582553342_b7951552ed.access$5500(owner);
+    owner.finishTrackInfoLookup();
+    owner.refreshTrackInfo();
     owner.infoTitle = item.title;
     owner.infoArtist = "";
     owner.infoAlbum = "";
     owner.infoGenre = "";
     owner.infoComment = "";
     owner.infoFileName = item.fileName;
-    Audioplayer_1582553342_b7951552ed.access$5100(owner);
+    owner.applyTrackInfo();
     owner.trackInfoShowing = true;
     owner.showDialog(2);
   }

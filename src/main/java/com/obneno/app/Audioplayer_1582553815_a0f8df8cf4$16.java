@@ -12,7 +12,7 @@ final class Audioplayer_1582553815_a0f8df8cf4$16 implements ResultLoader.ResultL
     @Override
     public final void onResult(final LoadResult result) {
         // Forwards the result together with the item captured when this listener was created.
-        Audioplayer_1582553815_a0f8df8cf4.access$3300(this.activity, this.audioItem, result);
+        this.activity.handleLoadResult(this.audioItem, result);
     }
 
     @Override

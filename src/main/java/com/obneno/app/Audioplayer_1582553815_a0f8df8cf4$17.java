@@ -13,7 +13,7 @@ final class Audioplayer_1582553815_a0f8df8cf4$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is closed before dialog 2 is opened with the collected info.
         this.activity.removeDialog(3);
-        Audioplayer_1582553815_a0f8df8cf4.access$5300(this.activity);
+        this.activity.finishTrackInfoLookup();
         this.activity.infoTitle = this.audioItem.title;
         if (trackInfo != null) {
             this.activity.infoArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class Audioplayer_1582553815_a0f8df8cf4$17 implements TrackInfoCallback {
         // The comment is always blank, even when track info was found.
         this.activity.infoComment = "";
         this.activity.infoDescription = this.audioItem.description;
-        Audioplayer_1582553815_a0f8df8cf4.access$5100(this.activity);
+        this.activity.applyTrackInfo();
         this.activity.trackInfoShown = true;
-        Audioplayer_1582553815_a0f8df8cf4.access$5500(this.activity);
+        this.activity.refreshTrackInfo();
         this.activity.showDialog(2);
     }
 }

@@ -14,8 +14,8 @@ final class Audioplayer_1582553815_a0f8df8cf4$18 implements Runnable {
         // The fallback used when no track info is available. Dialog 2 shows only the item's title
         // and description.
         this.activity.removeDialog(3);
-        Audioplayer_1582553815_a0f8df8cf4.access$5300(this.activity);
-        Audioplayer_1582553815_a0f8df8cf4.access$5500(this.activity);
+        this.activity.finishTrackInfoLookup();
+        this.activity.refreshTrackInfo();
         this.activity.infoTitle = this.audioItem.title;
         // Blanked so fields from an earlier track are not shown.
         this.activity.infoArtist = "";
@@ -23,7 +23,7 @@ final class Audioplayer_1582553815_a0f8df8cf4$18 implements Runnable {
         this.activity.infoYear = "";
         this.activity.infoComment = "";
         this.activity.infoDescription = this.audioItem.description;
-        Audioplayer_1582553815_a0f8df8cf4.access$5100(this.activity);
+        this.activity.applyTrackInfo();
         this.activity.trackInfoShown = true;
         this.activity.showDialog(2);
     }
