@@ -138,7 +138,7 @@ public class AudioplayerActivity extends AppCompatActivity {
     }
 
     private void loadTrack(AudioItem item, int position) {
-        final ResultLoader.ResultListener listener = new AudioplayerActivity$16(this, item);
+        final ResultLoader.ResultListener listener = new AudioplayerTrackLoadListener(this, item);
         final boolean autoPlay = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(PREF_AUTOPLAY, true);
         final PendingIntent playIntent = (autoPlay  &&  cacheService != null)
                 ? PendingIntent.getService(this, position,
@@ -172,7 +172,7 @@ public class AudioplayerActivity extends AppCompatActivity {
         final String path = (cacheService != null  &&  cacheService.isDownloaded(item.location))
                 ? cacheService.getFilePath(item.location) : null;
         if (path == null  ||  !new File(path).exists()) {
-            new AudioplayerActivity$18(this, item).run();
+            new AudioplayerItemInfoRunnable(this, item).run();
             return;
         }
         final Object lookup = new Object();
@@ -193,9 +193,9 @@ public class AudioplayerActivity extends AppCompatActivity {
                 } finally {
                     retriever.release();
                 }
-                done = () -> new AudioplayerActivity$17(this, item).onTrackInfo(info);
+                done = () -> new AudioplayerTrackInfoHandler(this, item).onTrackInfo(info);
             } catch (IOException | RuntimeException e) {
-                done = new AudioplayerActivity$19(this);
+                done = new AudioplayerTrackInfoErrorRunnable(this);
             }
             final Runnable result = done;
             runOnUiThread(() -> {

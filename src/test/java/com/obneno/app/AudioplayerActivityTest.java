@@ -222,11 +222,11 @@ public class AudioplayerActivityTest {
     public void errorCodes_onlyACacheErrorOrADownloadNotStartedReplaceTheErrorText() {
         AudioplayerActivity activity = Robolectric.buildActivity(AudioplayerActivity.class).get();
         AudioItem item = new AudioItem("t", "l", "d");
-        new AudioplayerActivity$16(activity, item).onError("cache", -1);
-        new AudioplayerActivity$16(activity, item).onError("cancelled", -2);
+        new AudioplayerTrackLoadListener(activity, item).onError("cache", -1);
+        new AudioplayerTrackLoadListener(activity, item).onError("cancelled", -2);
         assertEquals("cache", activity.lastErrorText);
-        new AudioplayerActivity$16(activity, item).onError("not started", -3);
-        new AudioplayerActivity$16(activity, item).onError("other", 0);
+        new AudioplayerTrackLoadListener(activity, item).onError("not started", -3);
+        new AudioplayerTrackLoadListener(activity, item).onError("other", 0);
         assertEquals("not started", activity.lastErrorText);
     }
 }

@@ -1,12 +1,12 @@
 package com.obneno.app;
 
-   final class AudioplayerActivity$18
+   final class AudioplayerItemInfoRunnable
      implements Runnable
    {
      final AudioplayerActivity activity;
      final AudioItem item;
 
-     AudioplayerActivity$18(AudioplayerActivity paramAudioplayerActivity, AudioItem paramAudioItem)
+     AudioplayerItemInfoRunnable(AudioplayerActivity paramAudioplayerActivity, AudioItem paramAudioItem)
      {
        this.activity = paramAudioplayerActivity;
        this.item = paramAudioItem;

@@ -1,10 +1,10 @@
 package com.obneno.app;
 
-final class Audioplayer_1582553815_a0f8df8cf4$18 implements Runnable {
+final class Audioplayer_1582553815_a0f8df8cf4_ItemInfoRunnable implements Runnable {
     final Audioplayer_1582553815_a0f8df8cf4 activity;
     final AudioItem audioItem;
 
-    Audioplayer_1582553815_a0f8df8cf4$18(Audioplayer_1582553815_a0f8df8cf4 audioplayer_1582553815_a0f8df8cf4, AudioItem audioItem) {
+    Audioplayer_1582553815_a0f8df8cf4_ItemInfoRunnable(Audioplayer_1582553815_a0f8df8cf4 audioplayer_1582553815_a0f8df8cf4, AudioItem audioItem) {
         this.activity = audioplayer_1582553815_a0f8df8cf4;
         this.audioItem = audioItem;
     }

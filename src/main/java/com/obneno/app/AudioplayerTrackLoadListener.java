@@ -1,12 +1,12 @@
 package com.obneno.app;
 
-   final class AudioplayerActivity$16
+   final class AudioplayerTrackLoadListener
      implements ResultLoader.ResultListener
    {
      final AudioplayerActivity activity;
      final AudioItem item;
 
-     AudioplayerActivity$16(AudioplayerActivity paramAudioplayerActivity, AudioItem paramAudioItem)
+     AudioplayerTrackLoadListener(AudioplayerActivity paramAudioplayerActivity, AudioItem paramAudioItem)
      {
        this.activity = paramAudioplayerActivity;
        this.item = paramAudioItem;

@@ -2,12 +2,12 @@ package com.obneno.app;
 
 import android.widget.Toast;
 
-   final class AudioplayerActivity$19
+   final class AudioplayerTrackInfoErrorRunnable
      implements Runnable
    {
      final AudioplayerActivity activity;
 
-     AudioplayerActivity$19(AudioplayerActivity paramAudioplayerActivity)
+     AudioplayerTrackInfoErrorRunnable(AudioplayerActivity paramAudioplayerActivity)
      {
        this.activity = paramAudioplayerActivity;
      }

@@ -4,12 +4,12 @@ package com.obneno.app;
  * Passes results for item on to the owner. Of the messages, only codes -3 and -1 are kept, as the
  * owner's errorMessage.
  */
-final class Audioplayer_1582553342_b7951552ed$16 implements ResultLoader.ResultListener
+final class Audioplayer_1582553342_b7951552ed_TrackLoadListener implements ResultLoader.ResultListener
 {
   final AudioItem item;
   final Audioplayer_1582553342_b7951552ed owner;
   
-  Audioplayer_1582553342_b7951552ed$16(Audioplayer_1582553342_b7951552ed activity, AudioItem audioItem)
+  Audioplayer_1582553342_b7951552ed_TrackLoadListener(Audioplayer_1582553342_b7951552ed activity, AudioItem audioItem)
   {
     owner = activity;
     item = audioItem;

@@ -1,6 +1,6 @@
 package com.obneno.app;
 
-final class Audioplayer_1582553342_a443e57a2c$17
+final class Audioplayer_1582553342_a443e57a2c_TrackInfoHandler
     implements TrackInfoCallback
 {
 
@@ -37,7 +37,7 @@ final class Audioplayer_1582553342_a443e57a2c$17
     final Audioplayer_1582553342_a443e57a2c outer;
     final AudioItem audioItem;
 
-    Audioplayer_1582553342_a443e57a2c$17(Audioplayer_1582553342_a443e57a2c audioplayer_1582553342_a443e57a2c, AudioItem audioitem)
+    Audioplayer_1582553342_a443e57a2c_TrackInfoHandler(Audioplayer_1582553342_a443e57a2c audioplayer_1582553342_a443e57a2c, AudioItem audioitem)
     {
         outer = audioplayer_1582553342_a443e57a2c;
         audioItem = audioitem;

@@ -1,6 +1,6 @@
 package com.obneno.app;
 
-final class Audioplayer_1582553342_a443e57a2c$16 implements ResultLoader.ResultListener
+final class Audioplayer_1582553342_a443e57a2c_TrackLoadListener implements ResultLoader.ResultListener
 {
 
     @Override
@@ -23,7 +23,7 @@ final class Audioplayer_1582553342_a443e57a2c$16 implements ResultLoader.ResultL
     final Audioplayer_1582553342_a443e57a2c outer;
     final AudioItem audioItem;
 
-    Audioplayer_1582553342_a443e57a2c$16(Audioplayer_1582553342_a443e57a2c audioplayer_1582553342_a443e57a2c, AudioItem audioitem)
+    Audioplayer_1582553342_a443e57a2c_TrackLoadListener(Audioplayer_1582553342_a443e57a2c audioplayer_1582553342_a443e57a2c, AudioItem audioitem)
     {
         outer = audioplayer_1582553342_a443e57a2c;
         audioItem = audioitem;

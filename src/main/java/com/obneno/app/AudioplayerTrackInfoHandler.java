@@ -1,12 +1,12 @@
 package com.obneno.app;
 
-   final class AudioplayerActivity$17
+   final class AudioplayerTrackInfoHandler
      implements TrackInfoCallback
    {
      final AudioplayerActivity activity;
      final AudioItem item;
 
-     AudioplayerActivity$17(AudioplayerActivity paramAudioplayerActivity, AudioItem paramAudioItem)
+     AudioplayerTrackInfoHandler(AudioplayerActivity paramAudioplayerActivity, AudioItem paramAudioItem)
      {
        this.activity = paramAudioplayerActivity;
        this.item = paramAudioItem;

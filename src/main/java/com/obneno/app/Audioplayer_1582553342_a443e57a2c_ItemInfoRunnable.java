@@ -1,6 +1,6 @@
 package com.obneno.app;
 
-final class Audioplayer_1582553342_a443e57a2c$18
+final class Audioplayer_1582553342_a443e57a2c_ItemInfoRunnable
     implements Runnable
 {
 
@@ -27,7 +27,7 @@ final class Audioplayer_1582553342_a443e57a2c$18
     final Audioplayer_1582553342_a443e57a2c outer;
     final AudioItem audioItem;
 
-    Audioplayer_1582553342_a443e57a2c$18(Audioplayer_1582553342_a443e57a2c audioplayer_1582553342_a443e57a2c, AudioItem audioitem)
+    Audioplayer_1582553342_a443e57a2c_ItemInfoRunnable(Audioplayer_1582553342_a443e57a2c audioplayer_1582553342_a443e57a2c, AudioItem audioitem)
     {
         outer = audioplayer_1582553342_a443e57a2c;
         audioItem = audioitem;

@@ -2,7 +2,7 @@ package com.obneno.app;
 
 import android.widget.Toast;
 
-final class Audioplayer_1582553342_a443e57a2c$19
+final class Audioplayer_1582553342_a443e57a2c_TrackInfoErrorRunnable
     implements Runnable
 {
 
@@ -17,7 +17,7 @@ final class Audioplayer_1582553342_a443e57a2c$19
 
     final Audioplayer_1582553342_a443e57a2c outer;
 
-    Audioplayer_1582553342_a443e57a2c$19(Audioplayer_1582553342_a443e57a2c audioplayer_1582553342_a443e57a2c)
+    Audioplayer_1582553342_a443e57a2c_TrackInfoErrorRunnable(Audioplayer_1582553342_a443e57a2c audioplayer_1582553342_a443e57a2c)
     {
         outer = audioplayer_1582553342_a443e57a2c;
     }

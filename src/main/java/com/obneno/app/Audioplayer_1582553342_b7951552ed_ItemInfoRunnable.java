@@ -1,12 +1,12 @@
 package com.obneno.app;
 
-final class Audioplayer_1582553342_b7951552ed$18
+final class Audioplayer_1582553342_b7951552ed_ItemInfoRunnable
   implements Runnable
 {
   final AudioItem item;
   final Audioplayer_1582553342_b7951552ed owner;
   
-  Audioplayer_1582553342_b7951552ed$18(Audioplayer_1582553342_b7951552ed activity, AudioItem audioItem)
+  Audioplayer_1582553342_b7951552ed_ItemInfoRunnable(Audioplayer_1582553342_b7951552ed activity, AudioItem audioItem)
   {
     owner = activity;
     item = audioItem;

@@ -2,10 +2,10 @@ package com.obneno.app;
 
 import android.widget.Toast;
 
-final class Audioplayer_1582553815_a0f8df8cf4$19 implements Runnable {
+final class Audioplayer_1582553815_a0f8df8cf4_TrackInfoErrorRunnable implements Runnable {
     final Audioplayer_1582553815_a0f8df8cf4 activity;
 
-    Audioplayer_1582553815_a0f8df8cf4$19(Audioplayer_1582553815_a0f8df8cf4 audioplayer_1582553815_a0f8df8cf4) {
+    Audioplayer_1582553815_a0f8df8cf4_TrackInfoErrorRunnable(Audioplayer_1582553815_a0f8df8cf4 audioplayer_1582553815_a0f8df8cf4) {
         this.activity = audioplayer_1582553815_a0f8df8cf4;
     }
 

@@ -1,10 +1,10 @@
 package com.obneno.app;
 
-final class Audioplayer_1582553815_a0f8df8cf4$17 implements TrackInfoCallback {
+final class Audioplayer_1582553815_a0f8df8cf4_TrackInfoHandler implements TrackInfoCallback {
     final Audioplayer_1582553815_a0f8df8cf4 activity;
     final AudioItem audioItem;
 
-    Audioplayer_1582553815_a0f8df8cf4$17(Audioplayer_1582553815_a0f8df8cf4 audioplayer_1582553815_a0f8df8cf4, AudioItem audioItem) {
+    Audioplayer_1582553815_a0f8df8cf4_TrackInfoHandler(Audioplayer_1582553815_a0f8df8cf4 audioplayer_1582553815_a0f8df8cf4, AudioItem audioItem) {
         this.activity = audioplayer_1582553815_a0f8df8cf4;
         this.audioItem = audioItem;
     }

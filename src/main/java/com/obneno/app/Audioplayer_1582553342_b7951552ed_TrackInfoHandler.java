@@ -1,11 +1,11 @@
 package com.obneno.app;
 
-final class Audioplayer_1582553342_b7951552ed$17 implements TrackInfoCallback
+final class Audioplayer_1582553342_b7951552ed_TrackInfoHandler implements TrackInfoCallback
 {
   final AudioItem item;
   final Audioplayer_1582553342_b7951552ed owner;
   
-  Audioplayer_1582553342_b7951552ed$17(Audioplayer_1582553342_b7951552ed activity, AudioItem audioItem)
+  Audioplayer_1582553342_b7951552ed_TrackInfoHandler(Audioplayer_1582553342_b7951552ed activity, AudioItem audioItem)
   {
     owner = activity;
     item = audioItem;

@@ -1,10 +1,10 @@
 package com.obneno.app;
 
-final class Audioplayer_1582553815_a0f8df8cf4$16 implements ResultLoader.ResultListener {
+final class Audioplayer_1582553815_a0f8df8cf4_TrackLoadListener implements ResultLoader.ResultListener {
     final Audioplayer_1582553815_a0f8df8cf4 activity;
     final AudioItem audioItem;
 
-    Audioplayer_1582553815_a0f8df8cf4$16(Audioplayer_1582553815_a0f8df8cf4 audioplayer_1582553815_a0f8df8cf4, AudioItem audioItem) {
+    Audioplayer_1582553815_a0f8df8cf4_TrackLoadListener(Audioplayer_1582553815_a0f8df8cf4 audioplayer_1582553815_a0f8df8cf4, AudioItem audioItem) {
         this.activity = audioplayer_1582553815_a0f8df8cf4;
         this.audioItem = audioItem;
     }

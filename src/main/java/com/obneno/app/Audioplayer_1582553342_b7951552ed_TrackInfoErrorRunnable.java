@@ -2,12 +2,12 @@ package com.obneno.app;
 
 import android.widget.Toast;
 
-final class Audioplayer_1582553342_b7951552ed$19
+final class Audioplayer_1582553342_b7951552ed_TrackInfoErrorRunnable
   implements Runnable
 {
   final Audioplayer_1582553342_b7951552ed owner;
   
-  Audioplayer_1582553342_b7951552ed$19(Audioplayer_1582553342_b7951552ed activity)
+  Audioplayer_1582553342_b7951552ed_TrackInfoErrorRunnable(Audioplayer_1582553342_b7951552ed activity)
   {
     owner = activity;
   }
