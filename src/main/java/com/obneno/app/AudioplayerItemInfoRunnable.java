@@ -6,10 +6,10 @@ package com.obneno.app;
      final AudioplayerActivity activity;
      final AudioItem item;
 
-     AudioplayerItemInfoRunnable(AudioplayerActivity paramAudioplayerActivity, AudioItem paramAudioItem)
+     AudioplayerItemInfoRunnable(AudioplayerActivity activity, AudioItem item)
      {
-       this.activity = paramAudioplayerActivity;
-       this.item = paramAudioItem;
+       this.activity = activity;
+       this.item = item;
 
      }
 

@@ -7,16 +7,15 @@ import android.widget.Toast;
    {
      final AudioplayerActivity activity;
 
-     AudioplayerTrackInfoErrorRunnable(AudioplayerActivity paramAudioplayerActivity)
+     AudioplayerTrackInfoErrorRunnable(AudioplayerActivity activity)
      {
-       this.activity = paramAudioplayerActivity;
+       this.activity = activity;
      }
 
      @Override
      public final void run()
      {
        this.activity.removeDialog(3);
-       // Duration 1 is Toast.LENGTH_LONG.
-       Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+       Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
      }
    }

@@ -6,25 +6,25 @@ package com.obneno.app;
      final AudioplayerActivity activity;
      final AudioItem item;
 
-     AudioplayerTrackInfoHandler(AudioplayerActivity paramAudioplayerActivity, AudioItem paramAudioItem)
+     AudioplayerTrackInfoHandler(AudioplayerActivity activity, AudioItem item)
      {
-       this.activity = paramAudioplayerActivity;
-       this.item = paramAudioItem;
+       this.activity = activity;
+       this.item = item;
 
      }
 
      @Override
-     public final void onTrackInfo(TrackInfo paramTrackInfo)
+     public final void onTrackInfo(TrackInfo trackInfo)
      {
        // Closes dialog 3 before the info fields are rebuilt and dialog 2 is shown.
        this.activity.removeDialog(3);
        this.activity.finishTrackInfoLookup();
        this.activity.infoItemTitle = this.item.title;
-       if (paramTrackInfo != null)
+       if (trackInfo != null)
        {
-         this.activity.infoTitle = paramTrackInfo.title;
-         this.activity.infoArtist = paramTrackInfo.artist;
-         this.activity.infoAlbum = paramTrackInfo.album;
+         this.activity.infoTitle = trackInfo.title;
+         this.activity.infoArtist = trackInfo.artist;
+         this.activity.infoAlbum = trackInfo.album;
        }
        else
        {

@@ -6,10 +6,10 @@ package com.obneno.app;
      final AudioplayerActivity activity;
      final AudioItem item;
 
-     AudioplayerTrackLoadListener(AudioplayerActivity paramAudioplayerActivity, AudioItem paramAudioItem)
+     AudioplayerTrackLoadListener(AudioplayerActivity activity, AudioItem item)
      {
-       this.activity = paramAudioplayerActivity;
-       this.item = paramAudioItem;
+       this.activity = activity;
+       this.item = item;
 
      }
 
@@ -23,8 +23,9 @@ package com.obneno.app;
      @Override
      public final void onError(String errorText, int errorCode)
      {
-       // Only codes -3 and -1 update lastErrorText; any other code keeps the previous text.
-       if ((errorCode == -3) || (errorCode == -1)) {
+       // Only ERROR_NOT_START and ERROR_CACHE update lastErrorText; any other code keeps the
+       // previous text.
+       if ((errorCode == ResultLoader.ERROR_NOT_START) || (errorCode == ResultLoader.ERROR_CACHE)) {
          this.activity.lastErrorText = errorText;
        }
 

@@ -27,9 +27,9 @@ final class Audioplayer_1582553342_a443e57a2c_ItemInfoRunnable
     final Audioplayer_1582553342_a443e57a2c outer;
     final AudioItem audioItem;
 
-    Audioplayer_1582553342_a443e57a2c_ItemInfoRunnable(Audioplayer_1582553342_a443e57a2c audioplayer_1582553342_a443e57a2c, AudioItem audioitem)
+    Audioplayer_1582553342_a443e57a2c_ItemInfoRunnable(Audioplayer_1582553342_a443e57a2c activity, AudioItem item)
     {
-        outer = audioplayer_1582553342_a443e57a2c;
-        audioItem = audioitem;
+        outer = activity;
+        audioItem = item;
     }
 }

@@ -11,14 +11,13 @@ final class Audioplayer_1582553342_a443e57a2c_TrackInfoErrorRunnable
     {
         // The lookup dialog is closed, and no track info dialog follows.
         outer.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audioplayer_1582553342_a443e57a2c outer;
 
-    Audioplayer_1582553342_a443e57a2c_TrackInfoErrorRunnable(Audioplayer_1582553342_a443e57a2c audioplayer_1582553342_a443e57a2c)
+    Audioplayer_1582553342_a443e57a2c_TrackInfoErrorRunnable(Audioplayer_1582553342_a443e57a2c activity)
     {
-        outer = audioplayer_1582553342_a443e57a2c;
+        outer = activity;
     }
 }

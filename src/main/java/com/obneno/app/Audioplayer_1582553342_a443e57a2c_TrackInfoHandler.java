@@ -5,7 +5,7 @@ final class Audioplayer_1582553342_a443e57a2c_TrackInfoHandler
 {
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // The lookup dialog is removed before the info fields are filled in and dialog 2 is shown.
         outer.removeDialog(3);
@@ -13,11 +13,11 @@ final class Audioplayer_1582553342_a443e57a2c_TrackInfoHandler
         outer.trackTitle = audioItem.title;
         // Without lookup results, artist, album and genre are cleared so that values from a
         // previous track do not show.
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            outer.trackArtist = trackinfo.artist;
-            outer.trackAlbum = trackinfo.album;
-            outer.trackGenre = trackinfo.genre;
+            outer.trackArtist = trackInfo.artist;
+            outer.trackAlbum = trackInfo.album;
+            outer.trackGenre = trackInfo.genre;
         } else
         {
             outer.trackArtist = "";
@@ -37,9 +37,9 @@ final class Audioplayer_1582553342_a443e57a2c_TrackInfoHandler
     final Audioplayer_1582553342_a443e57a2c outer;
     final AudioItem audioItem;
 
-    Audioplayer_1582553342_a443e57a2c_TrackInfoHandler(Audioplayer_1582553342_a443e57a2c audioplayer_1582553342_a443e57a2c, AudioItem audioitem)
+    Audioplayer_1582553342_a443e57a2c_TrackInfoHandler(Audioplayer_1582553342_a443e57a2c activity, AudioItem item)
     {
-        outer = audioplayer_1582553342_a443e57a2c;
-        audioItem = audioitem;
+        outer = activity;
+        audioItem = item;
     }
 }

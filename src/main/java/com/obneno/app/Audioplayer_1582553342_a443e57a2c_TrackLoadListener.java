@@ -4,28 +4,28 @@ final class Audioplayer_1582553342_a443e57a2c_TrackLoadListener implements Resul
 {
 
     @Override
-    public final void onResult(LoadResult loadresult)
+    public final void onResult(LoadResult result)
     {
         // The item captured at construction is passed along with each result.
-        outer.handleLoadResult(audioItem, loadresult);
+        outer.handleLoadResult(audioItem, result);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String errorText, int errorCode)
     {
-        // keep the message only for status codes -3 and -1
-        if (i == -3 || i == -1)
+        // keep the message only for ERROR_NOT_START and ERROR_CACHE
+        if (errorCode == ResultLoader.ERROR_NOT_START || errorCode == ResultLoader.ERROR_CACHE)
         {
-            outer.statusMessage = s;
+            outer.statusMessage = errorText;
         }
     }
 
     final Audioplayer_1582553342_a443e57a2c outer;
     final AudioItem audioItem;
 
-    Audioplayer_1582553342_a443e57a2c_TrackLoadListener(Audioplayer_1582553342_a443e57a2c audioplayer_1582553342_a443e57a2c, AudioItem audioitem)
+    Audioplayer_1582553342_a443e57a2c_TrackLoadListener(Audioplayer_1582553342_a443e57a2c activity, AudioItem item)
     {
-        outer = audioplayer_1582553342_a443e57a2c;
-        audioItem = audioitem;
+        outer = activity;
+        audioItem = item;
     }
 }

@@ -1,8 +1,8 @@
 package com.obneno.app;
 
 /**
- * Passes results for item on to the owner. Of the messages, only codes -3 and -1 are kept, as the
- * owner's errorMessage.
+ * Passes results for item on to the owner. Of the messages, only ERROR_NOT_START and ERROR_CACHE
+ * are kept, as the owner's errorMessage.
  */
 final class Audioplayer_1582553342_b7951552ed_TrackLoadListener implements ResultLoader.ResultListener
 {
@@ -24,7 +24,7 @@ final class Audioplayer_1582553342_b7951552ed_TrackLoadListener implements Resul
   @Override
   public final void onError(String message, int code)
   {
-    if ((code == -3) || (code == -1)) {
+    if ((code == ResultLoader.ERROR_NOT_START) || (code == ResultLoader.ERROR_CACHE)) {
       owner.errorMessage = message;
     }
   }

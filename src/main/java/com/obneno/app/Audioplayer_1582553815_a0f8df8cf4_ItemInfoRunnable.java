@@ -4,8 +4,8 @@ final class Audioplayer_1582553815_a0f8df8cf4_ItemInfoRunnable implements Runnab
     final Audioplayer_1582553815_a0f8df8cf4 activity;
     final AudioItem audioItem;
 
-    Audioplayer_1582553815_a0f8df8cf4_ItemInfoRunnable(Audioplayer_1582553815_a0f8df8cf4 audioplayer_1582553815_a0f8df8cf4, AudioItem audioItem) {
-        this.activity = audioplayer_1582553815_a0f8df8cf4;
+    Audioplayer_1582553815_a0f8df8cf4_ItemInfoRunnable(Audioplayer_1582553815_a0f8df8cf4 activity, AudioItem audioItem) {
+        this.activity = activity;
         this.audioItem = audioItem;
     }
 

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audioplayer_1582553815_a0f8df8cf4_TrackInfoErrorRunnable implements Runnable {
     final Audioplayer_1582553815_a0f8df8cf4 activity;
 
-    Audioplayer_1582553815_a0f8df8cf4_TrackInfoErrorRunnable(Audioplayer_1582553815_a0f8df8cf4 audioplayer_1582553815_a0f8df8cf4) {
-        this.activity = audioplayer_1582553815_a0f8df8cf4;
+    Audioplayer_1582553815_a0f8df8cf4_TrackInfoErrorRunnable(Audioplayer_1582553815_a0f8df8cf4 activity) {
+        this.activity = activity;
     }
 
     @Override

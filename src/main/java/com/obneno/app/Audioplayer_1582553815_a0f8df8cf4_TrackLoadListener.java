@@ -4,8 +4,8 @@ final class Audioplayer_1582553815_a0f8df8cf4_TrackLoadListener implements Resul
     final Audioplayer_1582553815_a0f8df8cf4 activity;
     final AudioItem audioItem;
 
-    Audioplayer_1582553815_a0f8df8cf4_TrackLoadListener(Audioplayer_1582553815_a0f8df8cf4 audioplayer_1582553815_a0f8df8cf4, AudioItem audioItem) {
-        this.activity = audioplayer_1582553815_a0f8df8cf4;
+    Audioplayer_1582553815_a0f8df8cf4_TrackLoadListener(Audioplayer_1582553815_a0f8df8cf4 activity, AudioItem audioItem) {
+        this.activity = activity;
         this.audioItem = audioItem;
     }
 
@@ -16,9 +16,9 @@ final class Audioplayer_1582553815_a0f8df8cf4_TrackLoadListener implements Resul
     }
 
     @Override
-    public final void onError(String msg, int loadFinished) {
-        // Only codes -3 and -1 store the message as the load error. Other codes are ignored.
-        if (loadFinished == -3 || loadFinished == -1) {
+    public final void onError(String msg, int code) {
+        // Only ERROR_NOT_START and ERROR_CACHE store the message as the load error. Other codes are ignored.
+        if (code == ResultLoader.ERROR_NOT_START || code == ResultLoader.ERROR_CACHE) {
             this.activity.loadErrorMessage = msg;
         }
     }

@@ -222,10 +222,10 @@ public class AudioplayerActivityTest {
     public void errorCodes_onlyACacheErrorOrADownloadNotStartedReplaceTheErrorText() {
         AudioplayerActivity activity = Robolectric.buildActivity(AudioplayerActivity.class).get();
         AudioItem item = new AudioItem("t", "l", "d");
-        new AudioplayerTrackLoadListener(activity, item).onError("cache", -1);
-        new AudioplayerTrackLoadListener(activity, item).onError("cancelled", -2);
+        new AudioplayerTrackLoadListener(activity, item).onError("cache", ResultLoader.ERROR_CACHE);
+        new AudioplayerTrackLoadListener(activity, item).onError("cancelled", ResultLoader.CANCELLED);
         assertEquals("cache", activity.lastErrorText);
-        new AudioplayerTrackLoadListener(activity, item).onError("not started", -3);
+        new AudioplayerTrackLoadListener(activity, item).onError("not started", ResultLoader.ERROR_NOT_START);
         new AudioplayerTrackLoadListener(activity, item).onError("other", 0);
         assertEquals("not started", activity.lastErrorText);
     }
