@@ -66,7 +66,7 @@ public class Audioplayer_1582553342_a443e57a2c_PlaylistManager extends IntentSer
      * Reads the persisted status, so it reflects the last value written even when no instance of
      * the service is running.
      */
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
@@ -75,10 +75,7 @@ public class Audioplayer_1582553342_a443e57a2c_PlaylistManager extends IntentSer
         return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    /**
-     * Saving and expanding count as busy; plain loading does not.
-     */
-    static boolean isBusy(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
@@ -255,7 +252,7 @@ public class Audioplayer_1582553342_a443e57a2c_PlaylistManager extends IntentSer
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // Only an empty filename turns saving off here. A null one is left for
                     // savePlaylist to reject with ERROR_SAVING.
-                    boolean replacePlaylist = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -300,7 +297,7 @@ public class Audioplayer_1582553342_a443e57a2c_PlaylistManager extends IntentSer
 
                         // Saving comes after the expanded broadcast, so listeners get that before
                         // the saved or error broadcast.
-                        if (replacePlaylist) {
+                        if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
                         }
                     } else if (!cancelled) {

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -72,7 +73,7 @@ public class Audioplayer_1582553342_b7951552ed_PlaylistManager extends IntentSer
      * so one cancel affects every later intent this instance handles.
      */
     private volatile boolean cancelled = false;
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     public Audioplayer_1582553342_b7951552ed_PlaylistManager() {
         // IntentService uses this name for its worker thread.
@@ -198,23 +199,23 @@ public class Audioplayer_1582553342_b7951552ed_PlaylistManager extends IntentSer
     }
 
     private void broadcastSaved(String playlistFilePath) {
-        Intent mIntent = new Intent();
-        mIntent.setAction(ACTION_PLAYLIST_SAVED);
-        mIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        mIntent.putExtra(EXTRA_FILENAME, playlistFilePath);
-        broadcastManager.sendBroadcast(mIntent);
+        Intent intent = new Intent();
+        intent.setAction(ACTION_PLAYLIST_SAVED);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA_FILENAME, playlistFilePath);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
         SharedPreferences sp = getSharedPreferences(PREFS_NAME,
                 Context.MODE_PRIVATE);
         if (sp != null) {
-            SharedPreferences.Editor mEditor = sp.edit();
-            if (mEditor != null) {
-                mEditor.putString(key, status.name());
+            SharedPreferences.Editor editor = sp.edit();
+            if (editor != null) {
+                editor.putString(key, status.name());
                 // commit writes synchronously, which is acceptable because every caller runs on
                 // the worker thread.
-                mEditor.commit();
+                editor.commit();
             }
         }
     }
@@ -224,17 +225,17 @@ public class Audioplayer_1582553342_b7951552ed_PlaylistManager extends IntentSer
      * playlist id are added only when present.
      */
     private void broadcastError(String filename, String playlistId) {
-        Intent mIntent = new Intent();
-        mIntent.setAction(ACTION_ERROR);
-        mIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        mIntent.putExtra(EXTRA_STATUS, status.name());
+        Intent intent = new Intent();
+        intent.setAction(ACTION_ERROR);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
-            mIntent.putExtra(EXTRA_FILENAME, filename);
+            intent.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
-            mIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.sendBroadcast(mIntent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -259,7 +260,7 @@ public class Audioplayer_1582553342_b7951552ed_PlaylistManager extends IntentSer
     public void onCreate() {
         super.onCreate();
         // Every broadcast helper dereferences this, so it must exist before any intent is handled.
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -399,38 +400,38 @@ public class Audioplayer_1582553342_b7951552ed_PlaylistManager extends IntentSer
 
     private void broadcastExpanded(Playlist expandedPlaylist) {
         if (expandedPlaylist != null) {
-            Intent mIntent = new Intent();
-            mIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-            mIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent intent = new Intent();
+            intent.setAction(ACTION_PLAYLIST_EXPANDED);
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             // Set before sending, so receivers calling getCurrentPlaylist get the expanded
             // playlist.
             setCurrentPlaylist(expandedPlaylist);
-            mIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-            broadcastManager.sendBroadcast(mIntent);
+            intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
     private void broadcastNotLoaded(String filename) {
-        Intent mIntent = new Intent();
-        mIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
-        mIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent intent = new Intent();
+        intent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
-        mIntent.putExtra(EXTRA_STATUS, status.name());
-        mIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.sendBroadcast(mIntent);
+        intent.putExtra(EXTRA_STATUS, status.name());
+        intent.putExtra(EXTRA_FILENAME, filename);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastLoaded(Playlist loadedPlaylist,
                                  String playlistFilePath) {
         if (loadedPlaylist != null) {
-            Intent mIntent = new Intent();
-            mIntent.setAction(ACTION_PLAYLIST_LOADED);
-            mIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent intent = new Intent();
+            intent.setAction(ACTION_PLAYLIST_LOADED);
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             // Set before sending, so receivers calling getCurrentPlaylist get the loaded playlist.
             setCurrentPlaylist(loadedPlaylist);
-            mIntent.putExtra(EXTRA_FILENAME, playlistFilePath);
-            mIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-            broadcastManager.sendBroadcast(mIntent);
+            intent.putExtra(EXTRA_FILENAME, playlistFilePath);
+            intent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 

@@ -53,7 +53,7 @@ public class Audioplayer_1582553815_a0f8df8cf4_PlaylistManager extends IntentSer
 	 * while onHandleIntent reads them on the worker thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistLoader playlistFile;
+	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	
 	/**
@@ -108,7 +108,7 @@ public class Audioplayer_1582553815_a0f8df8cf4_PlaylistManager extends IntentSer
 		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
-	public static String getPackagePrefix() {
+	public static String getActionPrefix() {
 		return CLASSNAME + '.';
 	}
 
@@ -159,33 +159,32 @@ public class Audioplayer_1582553815_a0f8df8cf4_PlaylistManager extends IntentSer
 	 * a cancel, nothing is read and the status stays LOADING; an error sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
-		playlistFile = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistLoader();
 		Playlist result = null;
 
-		if (playlistFile != null) {
+		if (loader != null) {
 			try {
 				long timeNow = System.currentTimeMillis();
-				playlistFile.open(this, filename);
+				loader.open(this, filename);
 
 				boolean loadFile = false;
-				if (!playlistFile.isCancelled() && !playlistFile.hasError())
+				if (!loader.isCancelled() && !loader.hasError())
 					loadFile = true;
 
 				if (loadFile) {
-					long projectDate = playlistFile.timestamp;
-					long playlistAgeMillisecs = timeNow - projectDate;
+					long playlistAgeMillisecs = timeNow - loader.timestamp;
 					// A maxAge of 0 or less always reads the file. Otherwise the age must lie
 					// between 0 and maxAge. With the one-day default of 86,400,000 ms, a file
 					// stamped 25 hours ago is STALE, and so is one stamped in the future.
 					if ((maxAgeMillisecs <= 0) || (playlistAgeMillisecs >= 0)
 							&& (playlistAgeMillisecs <= maxAgeMillisecs)) {
-						result = playlistFile.read(this);
+						result = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
-				} else if (playlistFile.hasError()) {
+				} else if (loader.hasError()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
@@ -208,9 +207,9 @@ public class Audioplayer_1582553815_a0f8df8cf4_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// A write that is already in progress is not cancelled, so a save runs to completion.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistFile != null) {
-				if (playlistFile.isRunning() || playlistFile.isPending()) {
-					playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null) {
+				if (loader.isRunning() || loader.isPending()) {
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 			}
 		}
@@ -243,27 +242,27 @@ public class Audioplayer_1582553815_a0f8df8cf4_PlaylistManager extends IntentSer
 
 				// The result is broadcast only if no cancel arrived while loading. Otherwise it is
 				// reported as CANCELLED_LOADING.
-				if (!cancelled && (playlistFile == null || !playlistFile.isCancelled())
+				if (!cancelled && (loader == null || !loader.isCancelled())
 						&& (expander == null || !expander.isCancelled())) {
 					if (playlist != null) {
-						Intent i = new Intent();
-						i.setAction(BROADCAST_PLAYLIST_LOADED);
-						i.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The static playlist is set before the broadcast so that receivers
 						// calling getLoadedPlaylist get the new one.
 						loadedPlaylist = playlist;
-						i.putExtra(EXTRA_FILENAME, filename);
-						i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.sendBroadcast(i);
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					} else {
-						Intent i = new Intent();
-						i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						i.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status tells receivers why nothing loaded, for example STALE,
 						// NOT_FOUND or ERROR_LOADING.
-						i.putExtra(EXTRA_STATUS, status.name());
-						i.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.sendBroadcast(i);
+						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -274,7 +273,7 @@ public class Audioplayer_1582553815_a0f8df8cf4_PlaylistManager extends IntentSer
 				Playlist playlist = loadedPlaylist;
 				Playlist expanded = null;
 				if (playlist != null) {
-					String sourceProjectId = playlist.id;
+					String playlistId = playlist.id;
 					// All four ids must name string array resources. The default of 0 makes
 					// getStringArray throw Resources.NotFoundException.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -319,28 +318,28 @@ public class Audioplayer_1582553815_a0f8df8cf4_PlaylistManager extends IntentSer
 					if (expander != null && expander.isCancelled()) {
 						expanded = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, sourceProjectId);
+						broadcastError(null, playlistId);
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(playlist);
 						AudioService.onPlaylistLoaded(expanded);
 
 						if (expanded != null) {
-							Intent i = new Intent();
-							i.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							i.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The expanded playlist replaces the loaded one before receivers are
 							// told.
 							loadedPlaylist = expanded;
-							i.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-							broadcastManager.sendBroadcast(i);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding)
 							savePlaylist(expanded, filename);
 					} else if (!cancelled) {
 						expanded = null;
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, sourceProjectId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -369,12 +368,12 @@ public class Audioplayer_1582553815_a0f8df8cf4_PlaylistManager extends IntentSer
 		setStatus(PlaylistStatus.SAVING);
 		// The loader is kept in the field so that CANCEL and onDestroy can reach the running
 		// write.
-		playlistFile = new Playlist.PlaylistLoader(playlist);
-		if (playlistFile == null) {
+		loader = new Playlist.PlaylistLoader(playlist);
+		if (loader == null) {
 			return;
 		}
 		try {
-			playlistFile.write(this, filename);
+			loader.write(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {
@@ -394,8 +393,8 @@ public class Audioplayer_1582553815_a0f8df8cf4_PlaylistManager extends IntentSer
 			if (CANCEL.equals(action)) {
 				cancelled = true;
 
-				if (playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader != null) {
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
