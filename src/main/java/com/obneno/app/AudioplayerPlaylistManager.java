@@ -198,17 +198,15 @@ public class AudioplayerPlaylistManager extends IntentService {
 						 ( (this.expander == null) || !this.expander.isCancelled() )    ) {
 					    if (retVal != null) {
 						    // Playlist loaded
-						    if (retVal != null) {
-						    	final Intent broadcastIntent = new Intent();
-						    	broadcastIntent.setAction(BROADCAST_LOADED);
-						    	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						    	// Stored before the broadcast so receivers can already fetch it
-						    	// through getLoadedPlaylist.
-						    	AudioplayerPlaylistManager.loadedPlaylist = retVal;
-						    	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						    	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, retVal.id);
-						    	this.broadcastMgr.sendBroadcast(broadcastIntent);
-						    }
+						    final Intent broadcastIntent = new Intent();
+						    broadcastIntent.setAction(BROADCAST_LOADED);
+						    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						    // Stored before the broadcast so receivers can already fetch it
+						    // through getLoadedPlaylist.
+						    AudioplayerPlaylistManager.loadedPlaylist = retVal;
+						    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, retVal.id);
+						    this.broadcastMgr.sendBroadcast(broadcastIntent);
 					    } else {
 					    	// Playlist not loaded
 					    	final Intent broadcastIntent = new Intent();
@@ -248,26 +246,22 @@ public class AudioplayerPlaylistManager extends IntentService {
 							                           intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					Playlist expanded = null;
 					if (!this.cancelled) {
-						if ( playlist != null) {
-							final Resources r = getResources();
-							if (r != null) {
-							    this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
-							    if (this.expander != null) {
-							    	final String[] files           = r.getStringArray(filesResId);
-							    	final String[] titles          = r.getStringArray(titlesResId);
-							    	final String[] descriptions    = r.getStringArray(descriptionsResId);
-							    	final String[] trackTypes      = r.getStringArray(trackTypesResId);
-							
-							   	    this.expander.author      = playlist.author;
-							      	this.expander.description = playlist.description;
-							   	    this.expander.created     = playlist.created;
-							   	    this.expander.version     = playlist.version;
-							   	    expanded = this.expander.addTracks(files,
-							   							           titles,
-							   							           descriptions,
-							   							           trackTypes).toPlaylist();
-							    }
-							}
+						final Resources r = getResources();
+						if (r != null) {
+						    this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						    final String[] files           = r.getStringArray(filesResId);
+						    final String[] titles          = r.getStringArray(titlesResId);
+						    final String[] descriptions    = r.getStringArray(descriptionsResId);
+						    final String[] trackTypes      = r.getStringArray(trackTypesResId);
+
+						    this.expander.author      = playlist.author;
+						    this.expander.description = playlist.description;
+						    this.expander.created     = playlist.created;
+						    this.expander.version     = playlist.version;
+						    expanded = this.expander.addTracks(files,
+						                                       titles,
+						                                       descriptions,
+						                                       trackTypes).toPlaylist();
 						}
 					} else {
 						// cancelled
@@ -285,17 +279,15 @@ public class AudioplayerPlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.EXPANDED);
 							AudioService.onPlaylistExpanded(playlist);
 							AudioService.onPlaylistLoaded(expanded);
-							if (expanded != null) {
-						    	// Playlist expanded
-						    	final Intent broadcastIntent = new Intent();
-						    	broadcastIntent.setAction(BROADCAST_EXPANDED);
-						    	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						    	// Replaces the loaded playlist before receivers are told, as with
-						    	// LOAD.
-						    	AudioplayerPlaylistManager.loadedPlaylist = expanded;
-						    	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,  expanded.id);
-						    	this.broadcastMgr.sendBroadcast(broadcastIntent);
-						    }
+							// Playlist expanded
+							final Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							// Replaces the loaded playlist before receivers are told, as with
+							// LOAD.
+							AudioplayerPlaylistManager.loadedPlaylist = expanded;
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,  expanded.id);
+							this.broadcastMgr.sendBroadcast(broadcastIntent);
 							if (saveAfterExpanding) {
 								savePlaylist(expanded, filename);
 							}
@@ -333,40 +325,38 @@ public class AudioplayerPlaylistManager extends IntentService {
 		Playlist retVal = null;
 		
 		this.loader = new Playlist.PlaylistLoader();
-		if (this.loader != null) {
-			// FileNotFoundException is an IOException subclass, so it must be caught first to get
-			// its own NOT_FOUND status.
-			try {
-				// Taken before open, so the time spent opening is not counted in the file's age.
-				final long now = System.currentTimeMillis();
-				this.loader.open(this, playlistFilename);
-				if (      (!this.loader.isCancelled())
-						&&  (!this.loader.hasError())) {
-					// file opened, check its age
-					final long fileAgeinMillisecs = now - this.loader.timestamp;
-					// maxAgeMillisecs <= 0 means no limit. A timestamp in the future gives a
-					// negative age, which counts as stale. Example: with a limit of 86400000, a
-					// file written 90000000 ms ago is stale.
-					if ( (maxAgeMillisecs <= 0)  ||
-						  ( (fileAgeinMillisecs >= 0)              &&
-						    (fileAgeinMillisecs <= maxAgeMillisecs) ) ) {
-						retVal = this.loader.read(this);
-						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(retVal);
-					} else {
-						//  file is stale
-						setStatus(PlaylistStatus.STALE);
-					}
-				} else if (this.loader.hasError()) {
-					setStatus(PlaylistStatus.ERROR_LOADING);
+		// FileNotFoundException is an IOException subclass, so it must be caught first to get
+		// its own NOT_FOUND status.
+		try {
+			// Taken before open, so the time spent opening is not counted in the file's age.
+			final long now = System.currentTimeMillis();
+			this.loader.open(this, playlistFilename);
+			if (      (!this.loader.isCancelled())
+					&&  (!this.loader.hasError())) {
+				// file opened, check its age
+				final long fileAgeinMillisecs = now - this.loader.timestamp;
+				// maxAgeMillisecs <= 0 means no limit. A timestamp in the future gives a
+				// negative age, which counts as stale. Example: with a limit of 86400000, a
+				// file written 90000000 ms ago is stale.
+				if ( (maxAgeMillisecs <= 0)  ||
+					  ( (fileAgeinMillisecs >= 0)              &&
+					    (fileAgeinMillisecs <= maxAgeMillisecs) ) ) {
+					retVal = this.loader.read(this);
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(retVal);
+				} else {
+					//  file is stale
+					setStatus(PlaylistStatus.STALE);
 				}
-			} catch ( FileNotFoundException e) {
-				// File not found. Never mind. 
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
+			} else if (this.loader.hasError()) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		} catch ( FileNotFoundException e) {
+			// File not found. Never mind. 
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return retVal;
 	}
@@ -385,9 +375,6 @@ public class AudioplayerPlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			// Reuses the loader field, so a CANCEL during the write reaches this writer as well.
 			this.loader = new Playlist.PlaylistLoader(playlist);
-			if (this.loader == null) {
-				return;
-			}
 			try {
 				this.loader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);

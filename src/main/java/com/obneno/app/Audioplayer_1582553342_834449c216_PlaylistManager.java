@@ -167,9 +167,6 @@ public class Audioplayer_1582553342_834449c216_PlaylistManager extends IntentSer
 
 		// create playlist loader
 		loader = new Playlist.PlaylistLoader();
-		if (loader == null) {
-			return playlist;
-		}
 
 		try {
 			// The time is taken before load(), so time spent loading does not count toward the
@@ -265,9 +262,6 @@ public class Audioplayer_1582553342_834449c216_PlaylistManager extends IntentSer
 		// status is SAVING, so a save already in progress can finish.
 		setStatus(PlaylistStatus.SAVING);
 		loader = new Playlist.PlaylistLoader(playlist);
-		if (loader == null) {
-			return;
-		}
 
 		try {
 			loader.write(this, filename);
@@ -495,20 +489,18 @@ public class Audioplayer_1582553342_834449c216_PlaylistManager extends IntentSer
 				}
 
 				if (playlist != null) {
-					if (playlist != null) {
-						// inform any listeners that the playlist has loaded
-						Intent completeIntent = new Intent();
-						completeIntent
-								.setAction(BROADCAST_PLAYLIST_LOADED);
-						completeIntent
-								.addCategory(Intent.CATEGORY_DEFAULT);
-						// The static field is assigned before the broadcast goes out, so receivers
-						// calling getLoadedPlaylist see the new playlist.
-						loadedPlaylist = playlist;
-						completeIntent.putExtra(EXTRA_FILENAME, filename);
-						completeIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						localBroadcastManager.sendBroadcast(completeIntent);
-					}
+					// inform any listeners that the playlist has loaded
+					Intent completeIntent = new Intent();
+					completeIntent
+							.setAction(BROADCAST_PLAYLIST_LOADED);
+					completeIntent
+							.addCategory(Intent.CATEGORY_DEFAULT);
+					// The static field is assigned before the broadcast goes out, so receivers
+					// calling getLoadedPlaylist see the new playlist.
+					loadedPlaylist = playlist;
+					completeIntent.putExtra(EXTRA_FILENAME, filename);
+					completeIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					localBroadcastManager.sendBroadcast(completeIntent);
 				} else {
 					// unable to load playlist
 					Intent completeIntent = new Intent();
@@ -558,27 +550,25 @@ public class Audioplayer_1582553342_834449c216_PlaylistManager extends IntentSer
 							// create a new expander
 							expander = new Playlist.PlaylistExpander(
 									currentPlaylist.id, currentPlaylist.name);
-							if (expander != null) {
-								String[] files = res
-										.getStringArray(filesResId);
-								String[] titles = res
-										.getStringArray(titlesResId);
-								String[] descriptions = res
-										.getStringArray(descriptionsResId);
-								String[] trackTypes = res
-										.getStringArray(trackTypesResId);
+							String[] files = res
+									.getStringArray(filesResId);
+							String[] titles = res
+									.getStringArray(titlesResId);
+							String[] descriptions = res
+									.getStringArray(descriptionsResId);
+							String[] trackTypes = res
+									.getStringArray(trackTypesResId);
 
-								// carry the playlist's properties over to the expander
-								expander.artist = currentPlaylist.artist;
-								expander.composer = currentPlaylist.composer;
-								expander.genre = currentPlaylist.genre;
-								expander.album = currentPlaylist.album;
+							// carry the playlist's properties over to the expander
+							expander.artist = currentPlaylist.artist;
+							expander.composer = currentPlaylist.composer;
+							expander.genre = currentPlaylist.genre;
+							expander.album = currentPlaylist.album;
 
-								// expand from those parameters into a new playlist
-								expandedPlaylist = expander
-										.addTracks(files, titles, descriptions, trackTypes)
-										.toPlaylist();
-							}
+							// expand from those parameters into a new playlist
+							expandedPlaylist = expander
+									.addTracks(files, titles, descriptions, trackTypes)
+									.toPlaylist();
 						}
 					}
 
@@ -598,26 +588,24 @@ public class Audioplayer_1582553342_834449c216_PlaylistManager extends IntentSer
 						AudioService.onPlaylistExpanded(currentPlaylist);
 
 						// new compiled playlist succeeded
-						if (expandedPlaylist != null) {
-							// add the playlist and inform any listeners that the
-							// playlist has expanded
-							AudioService.onPlaylistLoaded(expandedPlaylist);
-							Intent completeIntent = new Intent();
-							completeIntent
-									.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							completeIntent
-									.addCategory(Intent.CATEGORY_DEFAULT);
-							loadedPlaylist = expandedPlaylist;
-							completeIntent.putExtra(EXTRA_PLAYLIST_ID,
-									expandedPlaylist.id);
-							localBroadcastManager.sendBroadcast(completeIntent);
+						// add the playlist and inform any listeners that the
+						// playlist has expanded
+						AudioService.onPlaylistLoaded(expandedPlaylist);
+						Intent completeIntent = new Intent();
+						completeIntent
+								.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						completeIntent
+								.addCategory(Intent.CATEGORY_DEFAULT);
+						loadedPlaylist = expandedPlaylist;
+						completeIntent.putExtra(EXTRA_PLAYLIST_ID,
+								expandedPlaylist.id);
+						localBroadcastManager.sendBroadcast(completeIntent);
 
-							// Saving runs after the EXPANDED broadcast, so the status then moves
-							// on to SAVING and ends as SAVED or ERROR_SAVING.
-							if (saveWhenExpanded) {
-								// save the playlist
-								savePlaylist(expandedPlaylist, filename);
-							}
+						// Saving runs after the EXPANDED broadcast, so the status then moves
+						// on to SAVING and ends as SAVED or ERROR_SAVING.
+						if (saveWhenExpanded) {
+							// save the playlist
+							savePlaylist(expandedPlaylist, filename);
 						}
 					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -257,7 +257,7 @@ public class Audioplayer_1582553342_a443e57a2c_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
-                    } else if (basePlaylist != null) {
+                    } else {
                         Resources res = getResources();
 
                         if (res != null) {
@@ -265,19 +265,17 @@ public class Audioplayer_1582553342_a443e57a2c_PlaylistManager extends IntentSer
                             // description and version are copied below.
                             expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
 
-                            if (expander != null) {
-                                String[] files = res.getStringArray(filesResId);
-                                String[] titles = res.getStringArray(titlesResId);
-                                String[] descriptions = res.getStringArray(descriptionsResId);
-                                String[] trackTypes = res.getStringArray(trackTypesResId);
+                            String[] files = res.getStringArray(filesResId);
+                            String[] titles = res.getStringArray(titlesResId);
+                            String[] descriptions = res.getStringArray(descriptionsResId);
+                            String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                expander.title = basePlaylist.title;
-                                expander.author = basePlaylist.author;
-                                expander.description = basePlaylist.description;
-                                expander.version = basePlaylist.version;
+                            expander.title = basePlaylist.title;
+                            expander.author = basePlaylist.author;
+                            expander.description = basePlaylist.description;
+                            expander.version = basePlaylist.version;
 
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
-                            }
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
                         }
                     }
 
@@ -327,38 +325,36 @@ public class Audioplayer_1582553342_a443e57a2c_PlaylistManager extends IntentSer
         loader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
 
-        if (loader != null) {
-            try {
-                // now is taken before reading, so the time spent reading does not add to the
-                // playlist's age.
-                long now = System.currentTimeMillis();
-                loader.open(this, filename);
+        try {
+            // now is taken before reading, so the time spent reading does not add to the
+            // playlist's age.
+            long now = System.currentTimeMillis();
+            loader.open(this, filename);
 
-                if (!(loader.isCancelled() || loader.hasError())) {
-                    long age = now - loader.timestamp;
+            if (!(loader.isCancelled() || loader.hasError())) {
+                long age = now - loader.timestamp;
 
-                    // A maxAge of 0 or less accepts any age. A future timestamp (age < 0) counts
-                    // as stale. With maxAge 86,400,000 and a timestamp 90,000,000 ms old, the
-                    // result is STALE.
-                    if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        playlist = loader.read(this);
-                        setStatus(PlaylistStatus.FRESH);
+                // A maxAge of 0 or less accepts any age. A future timestamp (age < 0) counts
+                // as stale. With maxAge 86,400,000 and a timestamp 90,000,000 ms old, the
+                // result is STALE.
+                if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
+                    setStatus(PlaylistStatus.STALE);
+                } else {
+                    playlist = loader.read(this);
+                    setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
-                } else if (loader.hasError()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
-            } catch (FileNotFoundException fnfe) {
-                // FileNotFoundException is caught before IOException because it is a subclass, so
-                // a missing file gets NOT_FOUND rather than ERROR_LOADING.
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException ioe) {
-                ioe.printStackTrace();
+            } else if (loader.hasError()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException fnfe) {
+            // FileNotFoundException is caught before IOException because it is a subclass, so
+            // a missing file gets NOT_FOUND rather than ERROR_LOADING.
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException ioe) {
+            ioe.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return playlist;
@@ -372,10 +368,6 @@ public class Audioplayer_1582553342_a443e57a2c_PlaylistManager extends IntentSer
         if ((playlist != null) && (filename != null) && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
-
-            if (loader == null) {
-                return;
-            }
 
             try {
                 loader.write(this, filename);

@@ -99,44 +99,42 @@ public class Audioplayer_1582553342_b7951552ed_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(String playlistFileName, long maxAgeMillis) {
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            PlaylistStatus failStatus;
-            try {
-                // Taken before open(), so the age is measured from the start of the load.
-                long timeBeforeMillis = System.currentTimeMillis();
-                loader.open(this, playlistFileName);
-                if (!loader.isCancelled() && !loader.hasError()) {
-                    long lastModifiedMillis = loader.timestamp;
-                    long ageMillis = timeBeforeMillis - lastModifiedMillis;
-                    // Example: with maxAgeMillis 86,400,000 (one day), a file modified two hours
-                    // ago has an age of 7,200,000 and loads. A modification time in the future
-                    // gives a negative age and counts as STALE, unless the check is disabled.
-                    if ((maxAgeMillis <= 0) || ((ageMillis >= 0)
-                            && (ageMillis <= maxAgeMillis))) {
-                        Playlist playlist = loader.read(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        // AudioService is told before the broadcast. The playlist becomes current
-                        // only in broadcastLoaded.
-                        AudioService.onPlaylistLoaded(playlist);
-                        return playlist;
-                    } else {
-                        setStatus(PlaylistStatus.STALE);
-                        return null;
-                    }
+        PlaylistStatus failStatus;
+        try {
+            // Taken before open(), so the age is measured from the start of the load.
+            long timeBeforeMillis = System.currentTimeMillis();
+            loader.open(this, playlistFileName);
+            if (!loader.isCancelled() && !loader.hasError()) {
+                long lastModifiedMillis = loader.timestamp;
+                long ageMillis = timeBeforeMillis - lastModifiedMillis;
+                // Example: with maxAgeMillis 86,400,000 (one day), a file modified two hours
+                // ago has an age of 7,200,000 and loads. A modification time in the future
+                // gives a negative age and counts as STALE, unless the check is disabled.
+                if ((maxAgeMillis <= 0) || ((ageMillis >= 0)
+                        && (ageMillis <= maxAgeMillis))) {
+                    Playlist playlist = loader.read(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    // AudioService is told before the broadcast. The playlist becomes current
+                    // only in broadcastLoaded.
+                    AudioService.onPlaylistLoaded(playlist);
+                    return playlist;
+                } else {
+                    setStatus(PlaylistStatus.STALE);
+                    return null;
                 }
-                if (loader.hasError()) setStatus(PlaylistStatus.ERROR_LOADING);
-                return null;
-            } catch (FileNotFoundException ex) {
-                // Must precede the IOException catch, because FileNotFoundException is a subclass
-                // of it.
-                failStatus = PlaylistStatus.NOT_FOUND;
-            } catch (IOException ioe) {
-                // trouble opening file for reading
-                ioe.printStackTrace();
-                failStatus = PlaylistStatus.ERROR_LOADING;
             }
-            setStatus(failStatus);
+            if (loader.hasError()) setStatus(PlaylistStatus.ERROR_LOADING);
+            return null;
+        } catch (FileNotFoundException ex) {
+            // Must precede the IOException catch, because FileNotFoundException is a subclass
+            // of it.
+            failStatus = PlaylistStatus.NOT_FOUND;
+        } catch (IOException ioe) {
+            // trouble opening file for reading
+            ioe.printStackTrace();
+            failStatus = PlaylistStatus.ERROR_LOADING;
         }
+        setStatus(failStatus);
         return null;
     }
 
@@ -175,7 +173,6 @@ public class Audioplayer_1582553342_b7951552ed_PlaylistManager extends IntentSer
                 .equals(playlistFileName)))) {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader == null) return;
             try {
                 loader.write(this, playlistFileName);
                 setStatus(PlaylistStatus.SAVED);
@@ -341,27 +338,25 @@ public class Audioplayer_1582553342_b7951552ed_PlaylistManager extends IntentSer
                         // cancellation was requested
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                    } else if (playlist != null) {
+                    } else {
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-                            if (expander != null) {
-                                String[] files = resources
-                                        .getStringArray(filesResId);
-                                String[] titles = resources
-                                        .getStringArray(titlesResId);
-                                String[] descriptions = resources
-                                        .getStringArray(descriptionsResId);
-                                String[] types = resources
-                                        .getStringArray(trackTypesResId);
-                                // The expanded playlist inherits the current playlist's metadata.
-                                expander.creator = playlist.creator;
-                                expander.location = playlist.location;
-                                expander.annotation = playlist.annotation;
-                                expander.image = playlist.image;
-                                expandedPlaylist = expander.addTracks(files, titles,
-                                        descriptions, types).toPlaylist();
-                            }
+                            String[] files = resources
+                                    .getStringArray(filesResId);
+                            String[] titles = resources
+                                    .getStringArray(titlesResId);
+                            String[] descriptions = resources
+                                    .getStringArray(descriptionsResId);
+                            String[] types = resources
+                                    .getStringArray(trackTypesResId);
+                            // The expanded playlist inherits the current playlist's metadata.
+                            expander.creator = playlist.creator;
+                            expander.location = playlist.location;
+                            expander.annotation = playlist.annotation;
+                            expander.image = playlist.image;
+                            expandedPlaylist = expander.addTracks(files, titles,
+                                    descriptions, types).toPlaylist();
                         }
                     }
                 } else {

@@ -162,37 +162,31 @@ public class Audioplayer_1582553815_a0f8df8cf4_PlaylistManager extends IntentSer
 		loader = new Playlist.PlaylistLoader();
 		Playlist result = null;
 
-		if (loader != null) {
-			try {
-				long timeNow = System.currentTimeMillis();
-				loader.open(this, filename);
+		try {
+			long timeNow = System.currentTimeMillis();
+			loader.open(this, filename);
 
-				boolean loadFile = false;
-				if (!loader.isCancelled() && !loader.hasError())
-					loadFile = true;
-
-				if (loadFile) {
-					long playlistAgeMillisecs = timeNow - loader.timestamp;
-					// A maxAge of 0 or less always reads the file. Otherwise the age must lie
-					// between 0 and maxAge. With the one-day default of 86,400,000 ms, a file
-					// stamped 25 hours ago is STALE, and so is one stamped in the future.
-					if ((maxAgeMillisecs <= 0) || (playlistAgeMillisecs >= 0)
-							&& (playlistAgeMillisecs <= maxAgeMillisecs)) {
-						result = loader.read(this);
-						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(result);
-					} else {
-						setStatus(PlaylistStatus.STALE);
-					}
-				} else if (loader.hasError()) {
-					setStatus(PlaylistStatus.ERROR_LOADING);
+			if (!loader.isCancelled() && !loader.hasError()) {
+				long playlistAgeMillisecs = timeNow - loader.timestamp;
+				// A maxAge of 0 or less always reads the file. Otherwise the age must lie
+				// between 0 and maxAge. With the one-day default of 86,400,000 ms, a file
+				// stamped 25 hours ago is STALE, and so is one stamped in the future.
+				if ((maxAgeMillisecs <= 0) || (playlistAgeMillisecs >= 0)
+						&& (playlistAgeMillisecs <= maxAgeMillisecs)) {
+					result = loader.read(this);
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(result);
+				} else {
+					setStatus(PlaylistStatus.STALE);
 				}
-			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
+			} else if (loader.hasError()) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return result;
 	}
@@ -289,34 +283,28 @@ public class Audioplayer_1582553815_a0f8df8cf4_PlaylistManager extends IntentSer
 						saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 					if (cancelled) {
-						expanded = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-					} else if (playlist != null) {
+					} else {
 						Resources res = getResources();
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-							if (expander != null) {
-								String[] files = res.getStringArray(filesResId);
-								String[] titles = res.getStringArray(titlesResId);
-								String[] descriptions = res.getStringArray(descriptionsResId);
-								String[] trackTypes = res.getStringArray(trackTypesResId);
+							String[] files = res.getStringArray(filesResId);
+							String[] titles = res.getStringArray(titlesResId);
+							String[] descriptions = res.getStringArray(descriptionsResId);
+							String[] trackTypes = res.getStringArray(trackTypesResId);
 
-								expander.description = playlist.description;
-								expander.category = playlist.category;
-								expander.author = playlist.author;
-								expander.artwork = playlist.artwork;
+							expander.description = playlist.description;
+							expander.category = playlist.category;
+							expander.author = playlist.author;
+							expander.artwork = playlist.artwork;
 
-								expanded = expander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
-							} else {
-								expanded = null;
-							}
+							expanded = expander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
 						}
 					}
 
 					// A cancel during expansion takes precedence over any partial result.
 					if (expander != null && expander.isCancelled()) {
-						expanded = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expanded != null) {
@@ -324,20 +312,17 @@ public class Audioplayer_1582553815_a0f8df8cf4_PlaylistManager extends IntentSer
 						AudioService.onPlaylistExpanded(playlist);
 						AudioService.onPlaylistLoaded(expanded);
 
-						if (expanded != null) {
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The expanded playlist replaces the loaded one before receivers are
-							// told.
-							loadedPlaylist = expanded;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-							broadcastManager.sendBroadcast(broadcastIntent);
-						}
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// The expanded playlist replaces the loaded one before receivers are
+						// told.
+						loadedPlaylist = expanded;
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 						if (saveAfterExpanding)
 							savePlaylist(expanded, filename);
 					} else if (!cancelled) {
-						expanded = null;
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
@@ -369,9 +354,6 @@ public class Audioplayer_1582553815_a0f8df8cf4_PlaylistManager extends IntentSer
 		// The loader is kept in the field so that CANCEL and onDestroy can reach the running
 		// write.
 		loader = new Playlist.PlaylistLoader(playlist);
-		if (loader == null) {
-			return;
-		}
 		try {
 			loader.write(this, filename);
 			setStatus(PlaylistStatus.SAVED);
