@@ -285,9 +285,7 @@ public class Audioplayer_1582553342_b7951552ed_PlaylistManager extends IntentSer
                 // 24 * 60 * 60 * 1000 = 86,400,000, which fits in an int. It applies only when the
                 // extra is absent.
                 final long maxAgeMillis = intent.getLongExtra(
-                        EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000); // default
-                // one
-                // day
+                        EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
                 if ((playlistFileName == null)
                         || ("".equals(playlistFileName))) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
