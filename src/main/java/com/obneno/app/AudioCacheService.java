@@ -107,8 +107,6 @@ public class AudioCacheService extends Service implements CacheEventListener {
             return;
         if ( cacheMaps == null)
             cacheMaps = new ConcurrentHashMap<>();
-        if ( cacheMaps == null)
-            return;
         if (map != null)
             cacheMaps.put( filename, map);
         else
@@ -165,13 +163,12 @@ public class AudioCacheService extends Service implements CacheEventListener {
         @Override
         public void onStatusChanged(String link, CacheItem.CacheStatus status) {
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-            LocalBroadcastManager broadcastManager = AudioCacheService.this.localBroadcastManager;
             Intent intent = new Intent();
             intent.setAction("com.obneno.app.AudioCache.broadcast.STATUS_CHANGE");
-            intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.obneno.app.extra.STATUS", status.name());
             intent.putExtra("com.obneno.app.extra.FILE", link);
-            broadcastManager.sendBroadcast(intent);
+            AudioCacheService.this.localBroadcastManager.sendBroadcast(intent);
             if (AudioCacheService.this.statusListener != null)
                 AudioCacheService.this.statusListener.onStatusChanged(link, status);
         }
@@ -228,10 +225,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
      * Starts a save only if the map changed after the last SAVED reply.
      */
     private void saveCurrent() {
-        if ( hasUnsavedChanges()) {
-            long time = System.currentTimeMillis();
+        if ( hasUnsavedChanges())
             startSaver( currentFilename, cacheMap);
-        }
     }
 
     LocalBroadcastManager localBroadcastManager;
@@ -239,7 +234,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
     final void broadcastDownloaded(String link, String path) {
         Intent intent = new Intent();
         intent.setAction("com.obneno.app.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.obneno.app.extra.FROM_URI", link);
         intent.putExtra("com.obneno.app.extra.TO_PATH", path);
         localBroadcastManager.sendBroadcast(intent);
@@ -248,7 +243,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
     private void broadcastDownloading(String link, String path) {
         Intent intent = new Intent();
         intent.setAction("com.obneno.app.AudioCache.broadcast.DOWNLOADING");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.obneno.app.extra.FROM_URI", link);
         intent.putExtra("com.obneno.app.extra.TO_PATH", path);
         localBroadcastManager.sendBroadcast(intent);
@@ -257,7 +252,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
     final void broadcastLoaded(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.obneno.app.AudioCache.broadcast.LOADED");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.obneno.app.extra.FILENAME", filename);
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -265,7 +260,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
     private void broadcastSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.obneno.app.AudioCache.broadcast.SAVED");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.obneno.app.extra.FILENAME", filename);
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -273,7 +268,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
     private void broadcastAlreadyInCache(String link, String path) {
         Intent intent = new Intent();
         intent.setAction("com.obneno.app.AudioCache.broadcast.ALREADY_IN_CACHE");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.obneno.app.extra.FROM_URI", link);
         intent.putExtra("com.obneno.app.extra.TO_PATH", path);
         localBroadcastManager.sendBroadcast(intent);
@@ -282,7 +277,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
     final void broadcastDeleted(String link, String path) {
         Intent intent = new Intent();
         intent.setAction("com.obneno.app.AudioCache.broadcast.DELETED");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.obneno.app.extra.FROM_URI", link);
         intent.putExtra("com.obneno.app.extra.TO_PATH", path);
         localBroadcastManager.sendBroadcast(intent);
@@ -291,7 +286,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
     final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.obneno.app.AudioCache.broadcast.CANCELLED");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.obneno.app.extra.FILENAME", filename);
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -299,7 +294,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
     final void broadcastError() {
         Intent intent = new Intent();
         intent.setAction("com.obneno.app.AudioCache.broadcast.ERROR");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.obneno.app.extra.FILE", "");
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -307,7 +302,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
     final void broadcastErrorMessage(String link, String message) {
         Intent intent = new Intent();
         intent.setAction("com.obneno.app.AudioCache.broadcast.ERROR");
-        intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.obneno.app.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.obneno.app.extra.FILE", link);
         localBroadcastManager.sendBroadcast(intent);
@@ -579,8 +574,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
             filter.addAction("com.obneno.app.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-                localBroadcastManager.registerReceiver( downloaderReceiver, filter);
+            localBroadcastManager.registerReceiver( downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -589,11 +583,9 @@ public class AudioCacheService extends Service implements CacheEventListener {
             filter.addAction("com.obneno.app.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver( saverReceiver, filter);
-                // A save name left from before cannot block new saves.
-                savingFilename = "";
-            }
+            localBroadcastManager.registerReceiver( saverReceiver, filter);
+            // A save name left from before cannot block new saves.
+            savingFilename = "";
         }
 
         if (loaderReceiver == null) {
@@ -603,10 +595,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
             filter.addAction("com.obneno.app.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null) {
@@ -615,16 +605,12 @@ public class AudioCacheService extends Service implements CacheEventListener {
             filter.addAction("com.obneno.app.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null)
-                localBroadcastManager.registerReceiver( updaterReceiver, filter);
+            localBroadcastManager.registerReceiver( updaterReceiver, filter);
         }
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // The system does not recreate the service after killing it.
-        int result = START_NOT_STICKY;
-
         String action = intent.getAction();
         if (action.equals("com.obneno.app.AudioCache.action.START")) {
 
@@ -656,7 +642,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
             deleteCachedFile(link);
         }
 
-        return result;
+        // The system does not recreate the service after killing it.
+        return START_NOT_STICKY;
     }
 
     /**
@@ -689,9 +676,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
         if (filename.length() <= 0)
             return;
 
-        android.content.SharedPreferences preferences = filename.length() > 0
-                ? getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE)
-                : null;
+        SharedPreferences preferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (preferences != null) {
             boolean notFound = preferences.getBoolean("notfound_" + filename, false);
             if (notFound)
@@ -839,8 +824,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
                         // the updater's SAVED reply can still start playback. KEY, PATH and the
                         // cache filename are put afterwards, so they override any copied values
                         // with the same keys.
-                        if (intent != null)
-                            updaterIntent.putExtras(intent.getExtras());
+                        updaterIntent.putExtras(intent.getExtras());
                         updaterIntent.putExtra( "com.obneno.app.extra.AUDIO_CACHE_FILENAME", cacheFilename);
                         updaterIntent.putExtra("com.obneno.app.extra.KEY", link);
                         updaterIntent.putExtra("com.obneno.app.extra.PATH", path);
@@ -899,7 +883,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
                     if (error != null  &&  error.length() > 0) {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.obneno.app.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra("com.obneno.app.extra.ERROR_MESSAGE", error);
                         errorIntent.putExtra("com.obneno.app.extra.FILE", link);
                         localBroadcastManager.sendBroadcast(errorIntent);
@@ -983,8 +967,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
                         boolean changedFile = false;
 
                         // merge the loaded map into the current one, then delete the loaded file
-                        if (filename != null  &&  filename.length() > 0
-                                &&  !filename.equals(currentFilename)) {
+                        if ( !filename.equals(currentFilename)) {
 
                             // Merge-and-delete: the current map's entries go into the loaded map,
                             // which then becomes current under the current filename. The loaded
@@ -1012,9 +995,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
                                 }
 
                                 markNotFound(AudioCacheService.this, filename);
-                                if (filename != null  &&  filename.length() > 0)
-                                    if (cacheMaps != null)
-                                        cacheMaps.remove( filename);
+                                if (cacheMaps != null)
+                                    cacheMaps.remove( filename);
                                 changedFile = true;
                             }
                         }
@@ -1082,10 +1064,9 @@ public class AudioCacheService extends Service implements CacheEventListener {
             if ("com.obneno.app.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
                 String key = intent.getStringExtra("com.obneno.app.extra.KEY");
                 if (key != null  &&  key.length() > 0) {
-                    boolean autoPlay;
                     String path = intent.getStringExtra("com.obneno.app.extra.PATH");
 
-                    autoPlay = intent.getBooleanExtra("com.obneno.app.extra.AUTOPLAY", false);
+                    boolean autoPlay = intent.getBooleanExtra("com.obneno.app.extra.AUTOPLAY", false);
                     if (autoPlay) {
                         PendingIntent pendingIntent = intent.getParcelableExtra("com.obneno.app.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
