@@ -44,9 +44,9 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
-    private static final String A = "com.obneno.app.AudioCache.action.";
-    private static final String B = "com.obneno.app.AudioCache.broadcast.";
-    private static final String X = "com.obneno.app.extra.";
+    private static final String ACTION = "com.obneno.app.AudioCache.action.";
+    private static final String BROADCAST = "com.obneno.app.AudioCache.broadcast.";
+    private static final String EXTRA = "com.obneno.app.extra.";
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -100,13 +100,13 @@ public class AudioCacheServiceTest {
     /** Starts AudioCacheService with START, as a client does, and binds it through ServiceBinder. */
     @SuppressWarnings("unchecked")
     private AudioCacheService start() {
-        app.startService(new Intent(A + "START", null, app, AudioCacheService.class));
+        app.startService(new Intent(ACTION + "START", null, app, AudioCacheService.class));
         runServices();
         AudioCacheService cache = service(AudioCacheService.class);
         IntentFilter filter = new IntentFilter("com.obneno.app.FileDownloader.broadcast.PROGRESS");
         for (String action : new String[] {"STATUS_CHANGE", "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE",
                 "DELETED", "SAVED", "LOADED", "CANCELLED", "ERROR"})
-            filter.addAction(B + action);
+            filter.addAction(BROADCAST + action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         // Registered after the service's own receivers, so it sees the notification they left.
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -118,10 +118,10 @@ public class AudioCacheServiceTest {
                             .getNotification(R.id.audio_download_notification);
                     return;
                 }
-                String subject = intent.getStringExtra(X + "FROM_URI");
+                String subject = intent.getStringExtra(EXTRA + "FROM_URI");
                 if (subject == null)
-                    subject = intent.hasExtra(X + "FILENAME") ? intent.getStringExtra(X + "FILENAME") : intent.getStringExtra(X + "FILE");
-                String extra = intent.hasExtra(X + "STATUS") ? intent.getStringExtra(X + "STATUS") : intent.getStringExtra(X + "ERROR_MESSAGE");
+                    subject = intent.hasExtra(EXTRA + "FILENAME") ? intent.getStringExtra(EXTRA + "FILENAME") : intent.getStringExtra(EXTRA + "FILE");
+                String extra = intent.hasExtra(EXTRA + "STATUS") ? intent.getStringExtra(EXTRA + "STATUS") : intent.getStringExtra(EXTRA + "ERROR_MESSAGE");
                 events.add(action + " " + subject + (extra != null ? " " + extra : ""));
             }
         }, filter);
@@ -153,7 +153,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void c1_downloadsLinksAndSavesTheMapWhenTheLastEnds() throws IOException {
+    public void downloadsLinksAndSavesTheMapWhenTheLastEnds() throws IOException {
         AudioCacheService cache = start();
         cache.selectFile("c1");
         assertTrue(cache.download(link("/one.mp3")));
@@ -173,7 +173,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void c2_aLinkInTheCacheIsNotFetchedAgainUntilItsFileIsGone() {
+    public void aLinkInTheCacheIsNotFetchedAgainUntilItsFileIsGone() {
         AudioCacheService cache = start();
         String one = link("/one.mp3");
         cache.download(one);
@@ -193,7 +193,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void c3_cancelsAQueuedAndARunningDownload() {
+    public void cancelsAQueuedAndARunningDownload() {
         AudioCacheService cache = start();
         String slow = link("/slow.mp3");
         String one = link("/one.mp3");
@@ -216,7 +216,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void c4_deletesACachedFile() {
+    public void deletesACachedFile() {
         AudioCacheService cache = start();
         String one = link("/one.mp3");
         cache.download(one);
@@ -229,23 +229,23 @@ public class AudioCacheServiceTest {
         cache.download(one);
         awaitEvent("STATUS_CHANGE " + one + " DOWNLOADED");
         assertTrue(new File(cache.getFilePath(one)).delete());
-        app.startService(new Intent(A + "DELETE", null, app, AudioCacheService.class).putExtra(X + "FROM_URI", one));
+        app.startService(new Intent(ACTION + "DELETE", null, app, AudioCacheService.class).putExtra(EXTRA + "FROM_URI", one));
         runServices();
         assertEquals(CacheItem.CacheStatus.READY, cache.getCacheItem(one).status);
         assertFalse(cache.isDownloaded(one));
     }
 
     @Test
-    public void c5_savesTheMapAndLoadsItInANewProcess() throws InterruptedException {
+    public void savesTheMapAndLoadsItInANewProcess() throws InterruptedException {
         AudioCacheService cache = start();
         String one = link("/one.mp3");
         cache.selectFile("c5");
         cache.setItemSaved(one, true);
         cache.setItemStatus(one, CacheItem.CacheStatus.DOWNLOADED);
-        app.startService(new Intent(A + "SAVE_CACHE", null, app, AudioCacheService.class));
+        app.startService(new Intent(ACTION + "SAVE_CACHE", null, app, AudioCacheService.class));
         awaitEvent("SAVED c5");
         events.clear();
-        Intent onlyIfChanged = new Intent(A + "SAVE_CACHE", null, app, AudioCacheService.class).putExtra(X + "ONLY_IF_CHANGED", true);
+        Intent onlyIfChanged = new Intent(ACTION + "SAVE_CACHE", null, app, AudioCacheService.class).putExtra(EXTRA + "ONLY_IF_CHANGED", true);
         app.startService(onlyIfChanged);
         runServices();
         assertFalse(events.contains("SAVED c5"));
@@ -259,12 +259,12 @@ public class AudioCacheServiceTest {
         cache.selectFile("c5");
         awaitEvent("LOADED c5");
         assertTrue(cache.isDownloaded(one));
-        app.startService(new Intent(A + "LOAD_CACHE", null, app, AudioCacheService.class).putExtra(X + "FILENAME", "none"));
+        app.startService(new Intent(ACTION + "LOAD_CACHE", null, app, AudioCacheService.class).putExtra(EXTRA + "FILENAME", "none"));
         awaitEvent("ERROR ");
     }
 
     @Test
-    public void c6_theFirstFileKeepsTheEntriesAndASwitchSavesTheOldAndLoadsTheNew() throws IOException {
+    public void theFirstFileKeepsTheEntriesAndASwitchSavesTheOldAndLoadsTheNew() throws IOException {
         AudioCacheService cache = start();
         String one = link("/one.mp3");
         String two = link("/two.mp3");
@@ -283,7 +283,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void c7_mergesAnotherFileAndDeletesIt() throws IOException {
+    public void mergesAnotherFileAndDeletesIt() throws IOException {
         AudioCacheService cache = start();
         String one = link("/one.mp3");
         String two = link("/two.mp3");
@@ -303,7 +303,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void c8_aDownloadThatEndsAfterASwitchIsRecordedInItsOwnFile() throws IOException {
+    public void aDownloadThatEndsAfterASwitchIsRecordedInItsOwnFile() throws IOException {
         AudioCacheService cache = start();
         String one = link("/one.mp3");
         cache.selectFile("c8a");
@@ -316,18 +316,18 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void c9_autoplaySendsThePendingIntentWhenDownloaded() {
+    public void autoplaySendsThePendingIntentWhenDownloaded() {
         start();
         String one = link("/one.mp3");
         PendingIntent play = PendingIntent.getBroadcast(app, 0, new Intent("test.PLAY"), PendingIntent.FLAG_IMMUTABLE);
-        app.startService(new Intent(A + "DOWNLOAD", null, app, AudioCacheService.class)
-                .putExtra(X + "FROM_URI", one).putExtra(X + "AUTOPLAY", true).putExtra(X + "AUTOPLAY_INTENT", play));
+        app.startService(new Intent(ACTION + "DOWNLOAD", null, app, AudioCacheService.class)
+                .putExtra(EXTRA + "FROM_URI", one).putExtra(EXTRA + "AUTOPLAY", true).putExtra(EXTRA + "AUTOPLAY_INTENT", play));
         awaitEvent("DOWNLOADED " + one);
         assertEquals("test.PLAY", shadowOf(app).getBroadcastIntents().get(0).getAction());
     }
 
     @Test
-    public void c10_aFullMapDropsTheEldestAndDeletesItsFile() {
+    public void aFullMapDropsTheEldestAndDeletesItsFile() {
         AudioCacheService cache = start();
         String one = link("/one.mp3");
         String two = link("/two.mp3");

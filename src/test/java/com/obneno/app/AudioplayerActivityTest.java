@@ -110,7 +110,7 @@ public class AudioplayerActivityTest {
     }
 
     @Test
-    public void p1_showsThePlaylistInAGrid() throws IOException {
+    public void showsThePlaylistInAGrid() throws IOException {
         writePlaylist("/one.wav", "/gone.wav", "/three.wav");
         AudioplayerActivity activity = launch(3);
         assertEquals("/gone.wav", text(cell(activity, 1), R.id.title));
@@ -134,7 +134,7 @@ public class AudioplayerActivityTest {
     }
 
     @Test
-    public void p2_theFirstStartBuildsAndSavesThePlaylistALaterOneLoadsIt() {
+    public void theFirstStartBuildsAndSavesThePlaylistALaterOneLoadsIt() {
         AudioplayerActivity first = launch(3);
         assertEquals("Track two", text(cell(first, 1), R.id.title));
         await(() -> AudioplayerPlaylistManager.readStatus(app) == PlaylistStatus.SAVED);
@@ -146,7 +146,7 @@ public class AudioplayerActivityTest {
     }
 
     @Test
-    public void p3_aTapDownloadsAndPlaysATrackAgainPlaysAtOnceA404ShowsItsError() throws IOException {
+    public void aTapDownloadsAndPlaysATrackAgainPlaysAtOnceA404ShowsItsError() throws IOException {
         writePlaylist("/one.wav", "/gone.wav");
         AudioplayerActivity activity = launch(2);
         AudioCacheService cache = service(AudioCacheService.class);
@@ -170,7 +170,7 @@ public class AudioplayerActivityTest {
     }
 
     @Test
-    public void p4_aLongPressShowsTheTagsOfADownloadedTrackOrTheItemsOwnInfo() throws IOException {
+    public void aLongPressShowsTheTagsOfADownloadedTrackOrTheItemsOwnInfo() throws IOException {
         writePlaylist("/one.wav", "/gone.wav");
         AudioplayerActivity activity = launch(2);
         AudioCacheService cache = service(AudioCacheService.class);
@@ -195,7 +195,7 @@ public class AudioplayerActivityTest {
     }
 
     @Test
-    public void p5_withTheSettingOffADownloadOnlyLandsInTheCache() throws IOException {
+    public void withTheSettingOffADownloadOnlyLandsInTheCache() throws IOException {
         writePlaylist("/one.wav");
         AudioplayerActivity activity = launch(1);
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.settings));

@@ -32,12 +32,12 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The playlist jobs run through AudioplayerPlaylistManager's own intents: the worker's
+ * LOAD, EXPAND and SAVE run through AudioplayerPlaylistManager's own intents: the worker's
  * onHandleIntent, CANCEL through onStartCommand, replies caught as local broadcasts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioplayerPlaylistManagerTest {
-    private static final String X = "com.exampleuser.app.PlaylistManager.extra.";
+    private static final String EXTRA = "com.exampleuser.app.PlaylistManager.extra.";
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> replies = new ArrayList<>();
     private AudioplayerPlaylistManager service;
@@ -71,7 +71,7 @@ public class AudioplayerPlaylistManagerTest {
         shadowOf(getMainLooper()).idle();
         StringBuilder text = new StringBuilder();
         for (Intent reply : replies) {
-            String status = reply.getStringExtra(X + "STATUS");
+            String status = reply.getStringExtra(EXTRA + "STATUS");
             text.append(text.length() > 0 ? " " : "").append(reply.getAction().substring(getActionPrefix().length() + 10))
                     .append(status != null ? ":" + status : "");
         }
@@ -83,11 +83,11 @@ public class AudioplayerPlaylistManagerTest {
     }
 
     private Intent expand(String filename) {
-        return action("EXPAND").putExtra(X + "FILES_RES_ID", R.array.playlist_files)
-                .putExtra(X + "TITLES_RES_ID", R.array.playlist_titles)
-                .putExtra(X + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions)
-                .putExtra(X + "TRACK_TYPES_RES_ID", R.array.playlist_track_types)
-                .putExtra(X + "FILENAME", filename).putExtra(X + "SAVE_AFTER_EXPANDING", true);
+        return action("EXPAND").putExtra(EXTRA + "FILES_RES_ID", R.array.playlist_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.playlist_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.playlist_track_types)
+                .putExtra(EXTRA + "FILENAME", filename).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
     }
 
     /** A playlist with every field set and one track. */
@@ -115,10 +115,10 @@ public class AudioplayerPlaylistManagerTest {
         return text.toString();
     }
 
-    /** L1 and L3: SAVE writes the loaded playlist; a LOAD in a new service reads it back, FRESH. */
+    /** SAVE writes the loaded playlist; a LOAD in a new service reads it back, FRESH. */
     @Test
     public void saveThenLoadInANewService() throws Exception {
-        Intent save = action("SAVE").putExtra(X + "FILENAME", "p");
+        Intent save = action("SAVE").putExtra(EXTRA + "FILENAME", "p");
         assertEquals("ERROR:ERROR_SAVING", run(save));
         Playlist playlist = sample();
         setLoadedPlaylist(playlist);
@@ -127,12 +127,12 @@ public class AudioplayerPlaylistManagerTest {
         setLoadedPlaylist(null);
         service = Robolectric.buildIntentService(AudioplayerPlaylistManager.class).create().get();
         assertEquals("PLAYLIST_LOADED", run(createLoadIntent(app, "p")));
-        assertEquals("id1", replies.get(0).getStringExtra(X + "PLAYLIST_ID"));
+        assertEquals("id1", replies.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(dump(playlist), dump(getLoadedPlaylist()));
         assertEquals(PlaylistStatus.FRESH, readStatus(app));
     }
 
-    /** L1: a missing, stale or unreadable file, or no filename, loads nothing and says why. */
+    /** A missing, stale or unreadable file, or no filename, loads nothing and says why. */
     @Test
     public void loadReportsWhyNothingLoaded() throws Exception {
         assertEquals("PLAYLIST_NOT_LOADED:NOT_FOUND", run(createLoadIntent(app, "p")));
@@ -159,13 +159,13 @@ public class AudioplayerPlaylistManagerTest {
         assertTrue(app.getFileStreamPath("p").setLastModified(written));
         Intent load = createLoadIntent(app, "p");
         if (maxAge == null)
-            load.removeExtra(X + "MAX_AGE_MILLISECS");
+            load.removeExtra(EXTRA + "MAX_AGE_MILLISECS");
         else
-            load.putExtra(X + "MAX_AGE_MILLISECS", (long) maxAge);
+            load.putExtra(EXTRA + "MAX_AGE_MILLISECS", (long) maxAge);
         return run(load);
     }
 
-    /** L2: the loaded playlist plus the app's four string arrays, then saved. */
+    /** The loaded playlist plus the app's four string arrays, then saved. */
     @Test
     public void expandAddsTheArraysTracksAndSaves() throws Exception {
         assertEquals("ERROR:ERROR_EXPANDING", run(expand("p")));
@@ -194,7 +194,7 @@ public class AudioplayerPlaylistManagerTest {
         assertSame(getLoadedPlaylist(), AudioService.playlists.get(base.id));
     }
 
-    /** L4: a CANCEL that reaches the service while a LOAD or EXPAND waits or runs ends it. */
+    /** A CANCEL that reaches the service while a LOAD or EXPAND waits or runs ends it. */
     @Test
     public void cancelEndsLoadAndExpand() throws Exception {
         new Playlist.PlaylistLoader(sample()).write(app, "p");
@@ -206,7 +206,7 @@ public class AudioplayerPlaylistManagerTest {
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, readStatus(app));
     }
 
-    /** L5: the static queries answer, at each step of a job, from the status stored. */
+    /** The static queries answer, at each step of a LOAD, EXPAND or SAVE, from the status stored. */
     @Test
     public void statusQueriesFollowTheStoredStatus() throws Exception {
         List<String> seen = new ArrayList<>();

@@ -81,7 +81,7 @@ public class PlaylistManagerCopiesTest {
         ReflectionHelpers.callStaticMethod(copy.type, copy.setPlaylist, ClassParameter.from(Playlist.class, playlist));
     }
 
-    /** L1: a file that is not a playlist ends the load as ERROR_LOADING, not LOADING. */
+    /** A file that is not a playlist ends the load as ERROR_LOADING, not LOADING. */
     @Test
     public void anUnreadableFileEndsTheLoadWithAnError() throws IOException {
         try (FileOutputStream out = new FileOutputStream(app.getFileStreamPath("p"))) {
@@ -93,7 +93,7 @@ public class PlaylistManagerCopiesTest {
         }
     }
 
-    /** L2: after EXPAND, AudioService holds the expanded playlist, the one now loaded. */
+    /** After EXPAND, AudioService holds the expanded playlist, the one now loaded. */
     @Test
     public void expandHandsTheExpandedPlaylistToAudioService() {
         for (Copy copy : COPIES) {
@@ -107,7 +107,7 @@ public class PlaylistManagerCopiesTest {
         }
     }
 
-    /** L4: a CANCEL before a waiting EXPAND starts leaves CANCELLED_EXPANDING, not an error. */
+    /** A CANCEL before a waiting EXPAND starts leaves CANCELLED_EXPANDING, not an error. */
     @Test
     public void aCancelBeforeExpandingIsNotAnError() {
         for (Copy copy : COPIES) {
