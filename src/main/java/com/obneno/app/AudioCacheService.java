@@ -880,14 +880,9 @@ public class AudioCacheService extends Service implements CacheEventListener {
                 if (link != null  &&  link.length() > 0  &&  (isCurrent  ||  cacheMap.isInCache(link))) {
                     cacheMap.setStatus( link, CacheItem.CacheStatus.ERROR);
                     String error = intent.getStringExtra("com.obneno.app.extra.ERROR_MESSAGE");
-                    if (error != null  &&  error.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.obneno.app.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.obneno.app.extra.ERROR_MESSAGE", error);
-                        errorIntent.putExtra("com.obneno.app.extra.FILE", link);
-                        localBroadcastManager.sendBroadcast(errorIntent);
-                    } else
+                    if (error != null  &&  error.length() > 0)
+                        broadcastErrorMessage(link, error);
+                    else
                         broadcastError();
                     if (isCurrent  ||  isPendingDownload(link)) {
                         if (pendingDownloads != null) {
